@@ -1,0 +1,26 @@
+package com.elmenix.ac130.effects;
+
+public final class Constants {
+
+    public static final int unusedId = 48245;
+
+    public static final int[] table = {
+            43946596, 134453504, 2115398144, 1486925568, 789163008,
+            1143582720, 1717880320, 684911872, 91195648, 1737464832,
+            1530045184, 1320532224, 300096256, 1203937792, 764614144,
+            946397184, 355095808, 390371072, 21001472, 108804864,
+            1752194560, 1144131328, 1547623168, 991134208, 1392231680,
+            1593003008, 1658453248, 884263424, 1116838400, 1327872,
+            529551360, 51125248, 1094532864, 178630656
+    };
+
+    /**
+     * Uses only the low eight bits of the first entry, so the result always lies between 0 and
+     * 2.55.
+     */
+    public static float getFactor() {
+        return (table[0] & 0xff) / 100f;
+    }
+
+    private Constants() {}
+}
