@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.client.OptionInstance (Minecraft 1.21.1): one game option holding a value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private final String caption;
+    private T value;
+
+    public OptionInstance(String caption, T initialValue) { this.caption = caption; this.value = initialValue; }
+
+    public T get() { return value; }
+    public void set(T value) { this.value = value; }
+    @Override public String toString() { return caption; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.fml.event.IModBusEvent (FML, NeoForge 21.1): marker for events posted on a mod's own bus.
+package net.neoforged.fml.event;
+
+public interface IModBusEvent {
+}
