@@ -276,7 +276,7 @@ public class ClientEvents {
             // Negative X and Y mirror the fallback model on both axes while scaling it to a
             // quarter.
             poseStack.scale(-scale, -scale, scale);
-            getModel().render2(poseStack, buffer, packedLight, spinAngle);
+            getModel().render(poseStack, buffer, packedLight, spinAngle);
         }
 
         // Flushes now, so the model is drawn in this stage before popPose.
@@ -378,7 +378,7 @@ public class ClientEvents {
         Ac130CameraController.deactivate(Minecraft.getInstance());
         BallisticEffects.clear();
         // A null result means the restore succeeded.
-        String restoreError = ElmenixConfig.restoreLocalConfig();
+        String restoreError = ElmenixConfig.applyPendingReload();
         if (restoreError != null) {
             AC130Mod.LOGGER.warn("[AC130] \u6062\u590d\u672c\u5730\u914d\u7f6e\u5931\u8d25\uff1a{}", restoreError);
         }

@@ -129,7 +129,7 @@ public final class MarkerHud {
         if (font == null) return;
         net.minecraft.network.chat.MutableComponent text = net.minecraft.network.chat.Component.translatable(
                 "ac130.hud.toggle_hostiles",
-                KeyBindings.TOGGLE_HOSTILES.getTranslatedKeyMessage());
+                KeyBindings.hostilesKey.getTranslatedKeyMessage());
         // 缩小绘制：缩放矩阵把字号、坐标一起乘 0.75。
         final float s = 0.75f;
         int color = hostilesVisible ? 0xFF9A6B33 : 0xFF4A4A4A; // 开：琥珀色；关：偏灰

@@ -27,7 +27,7 @@ public final class Ac130CameraController {
     private static boolean active;
     private static boolean detached;
     private static boolean attached;
-    private static ElmenixEntity cameraEntity;
+    private static CameraEntity cameraEntity;
     private static float cameraYaw;
     private static float cameraPitch;
     private static float recoilOffset;
@@ -503,14 +503,14 @@ public final class Ac130CameraController {
         double rad = Math.toRadians(playerYaw);
         dirX = -Math.sin(rad);
         dirZ = Math.cos(rad);
-        cameraEntity = new ElmenixEntity(ElmenixEntities.elmenixCamera.get(), minecraft.level);
+        cameraEntity = new CameraEntity(ElmenixEntities.elmenixCamera.get(), minecraft.level);
         Vec3 spawn = getCameraPosition(player);
         setCameraPosition(spawn.x, spawn.y, spawn.z);
         lookDeltaX = 0.0f;
         lookDeltaY = 0.0f;
-        ScreenFade.reset();
-        CameraPath.begin(spawn, playerYaw, ElmenixConfig.getSpawnAltitude());
-        flyingSound = SoundEffects.playUiAndTrack(ModSounds.FLIGHT_LOOP.get(), 1.0f, 1.0f);
+        ScreenFade.stop();
+        CameraPath.start(spawn, playerYaw, ElmenixConfig.getSpawnAltitude());
+        flyingSound = SoundEffects.playUiAndTrack(ModSounds.ELMENIX_INTRO.get(), 1.0f, 1.0f);
         ThermalVisionCompat.enable();
         if (ElmenixConfig.isNoEntityCulling()) {
             EntityCullingCompat.suspendCulling();
@@ -606,7 +606,7 @@ public final class Ac130CameraController {
             deactivate(minecraft);
             return;
         }
-        ThermalVisionCompat.tick();
+        ThermalVisionCompat.enforceOffMode();
         updateFireInput(minecraft);
         updateChargeSound(minecraft);
         if (!detached && ElmenixConfig.isTimeLimitActive() && tickCount >= ElmenixConfig.getTotalFlightTicks()) {
@@ -880,6 +880,8 @@ public final class Ac130CameraController {
         if (player == null || cameraEntity == null) {
             return;
         }
+        // The mouse turns the player, who is pinned below each frame; what it turned since is the look input.
+        addLookDelta(player.getYRot() - playerYaw, player.getXRot() - playerPitchFixed);
         float deltaX = lookDeltaX;
         float deltaY = lookDeltaY;
         lookDeltaX = 0.0f;
@@ -941,7 +943,7 @@ public final class Ac130CameraController {
         }
         packetSent = true;
         loadBlurShader(Minecraft.getInstance());
-        startSound = SoundEffects.playLooping(ModSounds.ENGINE_LOOP.get(), 1.0f, 1.0f);
+        startSound = SoundEffects.playLooping(ModSounds.FLIGHT_LOOP.get(), 1.0f, 1.0f);
     }
 
     private static void updateOrbit() {
@@ -961,7 +963,7 @@ public final class Ac130CameraController {
         dirX = -Math.sin(orbitAngle) * direction;
         dirZ = Math.cos(orbitAngle) * direction;
         targetYaw = (float) Math.toDegrees(Math.atan2(-dirX, dirZ));
-        float targetRoll = 1.0f * BallisticsMath.getTravelTime(ElmenixConfig.getFlightSpeed(), orbitRadius);
+        float targetRoll = 1.0f * BallisticsMath.getLeadAngle(ElmenixConfig.getFlightSpeed(), orbitRadius);
         roll = BallisticsMath.stepTowards(roll, targetRoll);
         clampToSurface();
         updateYawDelta();

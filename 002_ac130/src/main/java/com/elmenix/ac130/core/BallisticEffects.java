@@ -399,7 +399,7 @@ public final class BallisticEffects {
         }
 
         if (!pendingExplosions.isEmpty())
-            PacketDistributor.sendToServer(new TracerHitPayload(pendingExplosions), new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new HitPayload(pendingExplosions), new CustomPacketPayload[0]);
 
         Iterator<Shell> shellIt = shells.iterator();
 

@@ -715,6 +715,11 @@ public final class ElmenixConfig {
 
     public static boolean isReloadPending() { return reloadPending; }
 
+    /** 配置加载或热重载后调用：让各配置值丢掉缓存的读数，之后的 getter 读到新值。 */
+    public static void refresh() {
+        SPEC.afterReload();
+    }
+
     /** 磁盘当前的解析配置（不写盘）。不存在返回 null。 */
     private static CommentedConfig readConfigFile() throws IOException {
         Path file = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);

@@ -158,8 +158,8 @@ public class FlightEntity extends Entity {
             Vec3 dm = this.getDeltaMovement();
             this.setPos(this.getX() + dm.x, this.getY() + dm.y, this.getZ() + dm.z);
             // 直线飞行：侧倾逐渐回正
-            this.bankAngle = FlightMath.stepTowards(this.bankAngle, 0);
-            this.pitchAngle = FlightMath.getTolerance(this.bankAngle);
+            this.bankAngle = BallisticsMath.stepTowards(this.bankAngle, 0);
+            this.pitchAngle = BallisticsMath.getTolerance(this.bankAngle);
         }
 
         // 服务端：主人已不在线时移除
@@ -192,12 +192,12 @@ public class FlightEntity extends Entity {
         this.setDeltaMovement(-Math.sin(rad) * speed, 0, Math.cos(rad) * speed);
         // Bank is taken directly from the path's yawSpeed.
         this.bankAngle = this.flightPath.yawSpeed;
-        this.pitchAngle = FlightMath.getTolerance(this.bankAngle);
+        this.pitchAngle = BallisticsMath.getTolerance(this.bankAngle);
 
         // 服务端同步当前航路索引
         if (!this.level().isClientSide
-                && this.entityData.get(ROUTE_INDEX) != this.flightPath.getRunIndex()) {
-            this.entityData.set(ROUTE_INDEX, this.flightPath.getRunIndex());
+                && this.entityData.get(ROUTE_INDEX) != this.flightPath.getWaypointIndex()) {
+            this.entityData.set(ROUTE_INDEX, this.flightPath.getWaypointIndex());
         }
     }
 
@@ -237,9 +237,9 @@ public class FlightEntity extends Entity {
         this.setDeltaMovement(vx * speed, 0, vz * speed);
 
         // Bank leans opposite in sign to dir.
-        float targetBank = -dir * FlightMath.getLeadAngle(speed, radius);
-        this.bankAngle = FlightMath.stepTowards(this.bankAngle, targetBank);
-        this.pitchAngle = FlightMath.getTolerance(this.bankAngle);
+        float targetBank = -dir * BallisticsMath.getLeadAngle(speed, radius);
+        this.bankAngle = BallisticsMath.stepTowards(this.bankAngle, targetBank);
+        this.pitchAngle = BallisticsMath.getTolerance(this.bankAngle);
     }
 
     /** 插值后的侧倾角（度）。 */

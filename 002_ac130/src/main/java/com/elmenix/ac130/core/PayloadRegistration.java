@@ -25,7 +25,7 @@ public class PayloadRegistration {
         final PayloadRegistrar registrar = event.registrar(VERSION);
 
         // C2S：客户端 → 服务端
-        registrar.playToServer(ControlPayload.TYPE, ControlPayload.STREAM_CODEC, ControlPayload::handle);
+        registrar.playToServer(HitPayload.TYPE, HitPayload.STREAM_CODEC, HitPayload::handle);
         registrar.playToServer(SpawnPayload.TYPE, SpawnPayload.STREAM_CODEC, SpawnPayload::handle);
         registrar.playToServer(DespawnPayload.TYPE, DespawnPayload.STREAM_CODEC, DespawnPayload::handle);
         registrar.playToServer(ExplodePayload.TYPE, ExplodePayload.STREAM_CODEC, ExplodePayload::handle);

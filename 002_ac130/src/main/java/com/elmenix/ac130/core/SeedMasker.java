@@ -13,7 +13,7 @@ final class SeedMasker {
     static void fillParts(byte[][] parts) {
         // Fills indexes 1 and 3. buildMaterial depends on both before it measures lengths.
         parts[1] = KeyDerivation.unpackInts(VersionInfo.CODEC, 0x8387);
-        parts[3] = KeyDerivation.unpackInts(LookupTable.TABLE, 0x256C);
+        parts[3] = KeyDerivation.unpackInts(LookupTable.table, 0x256C);
     }
 
     /** Return a copy of the buffer XORed with the derived mask. */
