@@ -33,6 +33,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
+import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
@@ -299,6 +300,7 @@ public final class Host {
     /** N game ticks: the server tick, the client tick and one render frame each. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            ConfigTracker.INSTANCE.checkForChanges();
             if (serverPlayer != null && client.player != null) {
                 LocalPlayer p = client.player;
                 serverPlayer.setPos(p.getX(), p.getY(), p.getZ());

@@ -44,6 +44,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
@@ -93,7 +95,7 @@ public final class Loader {
         NetworkRegistry.clear();
         server = new MinecraftServer();
         ServerLifecycleHooks.setCurrentServer(server);
-        ResourceManager resources = ResourceManager.fromClasspath(PackType.CLIENT_RESOURCES);
+        ReloadableResourceManager resources = ResourceManager.fromClasspath(PackType.CLIENT_RESOURCES);
         client = new Minecraft(resources);
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
 
@@ -116,6 +118,16 @@ public final class Loader {
             modBus.post(new RegisterEvent(ResourceKey.createRegistryKey(key)));
         }
         modBus.post(new RegisterPayloadHandlersEvent());
+        for (PackType type : PackType.values()) {
+            List<Pack> typePacks = new ArrayList<>();
+            modBus.post(new AddPackFindersEvent(type)).getSources().forEach(source -> source.loadPacks(typePacks::add));
+            packs.addAll(typePacks);
+            if (type == PackType.CLIENT_RESOURCES && !typePacks.isEmpty()) {
+                List<PackResources> stack = new ArrayList<>(List.of(new ClasspathPackResources(Loader.class.getClassLoader())));
+                typePacks.forEach(pack -> stack.add(pack.open()));
+                resources.reload(stack);
+            }
+        }
         for (ModContainer container : containers) {
             for (ModConfig config : container.getConfigs()) ConfigTracker.INSTANCE.loadConfig(config, FMLPaths.CONFIGDIR.get());
         }
@@ -136,10 +148,6 @@ public final class Loader {
         client.setEntityRendering(models, dispatcher);
         modBus.post(new RegisterShadersEvent(resources));
 
-        for (PackType type : PackType.values()) {
-            AddPackFindersEvent finders = modBus.post(new AddPackFindersEvent(type));
-            finders.getSources().forEach(source -> source.loadPacks(packs::add));
-        }
         for (var tab : CreativeModeTabs.allTabKeys()) {
             tabContents.put(tab, modBus.post(new BuildCreativeModeTabContentsEvent(tab)).getEntries());
         }
@@ -268,7 +276,9 @@ public final class Loader {
         }
         for (Pack pack : packs) Out.line("pack added " + pack.getId());
         if (packs.isEmpty()) Out.line("no packs added by mods");
-        Out.line("config " + FMLPaths.CONFIGDIR.get().resolve("ac130-common.toml") + " loaded");
+        for (ModContainer container : containers) {
+            for (ModConfig config : container.getConfigs()) Out.line("config " + FMLPaths.CONFIGDIR.get().resolve(config.getFileName()) + " loaded");
+        }
     }
 
     private static <T> void reportRegistry(Registry<T> registry, String what, String ns) {

@@ -84,6 +84,8 @@ public class ClientLevel extends Level {
 
         public int getLoadedChunksCount() { return chunks.size(); }
 
+        public List<Long> loadedChunkKeys() { return new ArrayList<>(chunks.keySet()); }
+
         private boolean inRange(int x, int z) {
             return Math.abs(x - centerX) <= radius + 1 && Math.abs(z - centerZ) <= radius + 1;
         }

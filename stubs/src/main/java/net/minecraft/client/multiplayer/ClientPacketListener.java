@@ -74,6 +74,7 @@ public class ClientPacketListener {
             if (p.getEntity(level) instanceof LivingEntity living) living.handleEntityEvent(p.getEventId());
         } else if (message instanceof ClientboundLevelChunkWithLightPacket p) {
             level.getChunkSource().replaceWithPacketData(p.getX(), p.getZ(), p.getChunk());
+            minecraft.levelRenderer.setChunkDirty(level, p.getX(), p.getZ());
         } else if (message instanceof ClientboundSetChunkCacheCenterPacket p) {
             level.getChunkSource().updateViewCenter(p.getX(), p.getZ());
         } else if (message instanceof ClientboundSetChunkCacheRadiusPacket p) {

@@ -37,9 +37,17 @@ public class LevelRenderer {
         this.minecraft = minecraft;
     }
 
-    /** Every section is to be rebuilt (the real one drops all compiled sections); counted here. */
+    /** Every section of the loaded chunks is to be rebuilt. */
     public void allChanged() {
         allChangedCount++;
+        ClientLevel level = minecraft.level;
+        if (level == null) return;
+        for (long key : level.getChunkSource().loadedChunkKeys()) setChunkDirty(level, (int) key, (int) (key >> 32));
+    }
+
+    /** A chunk arrived or changed as a whole: all its sections are rebuilt. */
+    public void setChunkDirty(Level level, int chunkX, int chunkZ) {
+        for (int y = level.getMinBuildHeight() >> 4; y <= (level.getMaxBuildHeight() - 1) >> 4; y++) setSectionDirty(chunkX, y, chunkZ);
     }
 
     public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {

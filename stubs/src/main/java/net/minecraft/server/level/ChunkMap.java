@@ -99,6 +99,7 @@ public class ChunkMap {
             double dz = e.getZ() - player.getZ();
             boolean inRange = dx * dx + dz * dz <= range * range;
             if (inRange && v.seen.add(e.getId())) {
+                lastSent.putIfAbsent(e.getId(), e.position());
                 player.connection.send(e.getAddEntityPacket(new ServerEntity(level, e, e.getType().updateInterval(),
                         e.getType().trackDeltas(), packet -> {})));
                 var values = e.getEntityData().getNonDefaultValues();
