@@ -3,6 +3,8 @@ package net.neoforged.fml.config;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.ParsingMode;
 import com.electronwill.nightconfig.core.io.WritingMode;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import java.io.IOException;
@@ -88,7 +90,9 @@ public final class ConfigTracker {
         }
 
         void readAndCorrect(String why) {
-            data.load();
+            // A fresh parser each time, as each FML (re)load opens the file anew: night-config's parser, when reused
+            // (data.load()), carries the file's trailing comment into the first comment of the next parse.
+            TomlFormat.instance().createParser().parse(file, data, ParsingMode.REPLACE, FileNotFoundAction.READ_NOTHING);
             IConfigSpec spec = modConfig.getSpec();
             if (!spec.isCorrect(data)) {
                 LOGGER.info("Configuration file {} {}", file, why);
