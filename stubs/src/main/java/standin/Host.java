@@ -48,6 +48,8 @@ public final class Host {
     private ServerPlayer serverPlayer;
     private double mouseX;
     private double mouseY;
+    private double turnX;
+    private double turnY;
 
     public Host(Path runDir) {
         this.runDir = runDir;
@@ -190,14 +192,22 @@ public final class Host {
         if (state == null || state.equals("up")) KeyMapping.set(key, false);
     }
 
-    /** Mouse movement turns the player when no screen is open (what the real mouse handler does). */
+    /** Mouse movement turns the player when no screen is open: gathered, then applied before the next frame (what the real mouse handler does). */
     public void mouse(double dx, double dy) {
         if (client.screen != null) {
             mouseX += dx;
             mouseY += dy;
         } else if (client.player != null) {
-            client.player.turn(dx, dy);
+            turnX += dx;
+            turnY += dy;
         }
+    }
+
+    /** MouseHandler.turnPlayer: the gathered movement turns the player after the ticks, just before the frame is drawn. */
+    private void turnPlayer() {
+        if (client.player != null && client.screen == null) client.player.turn(turnX, turnY);
+        turnX = 0;
+        turnY = 0;
     }
 
     public void scroll(double dy) {
@@ -311,6 +321,7 @@ public final class Host {
             server.tick();
             if (serverPlayer != null && client.player != null) syncInventory(serverPlayer, client.player);
             client.tick();
+            turnPlayer();
             client.renderFrame(1.0f);
             Traffic.flush();
         }
@@ -326,6 +337,7 @@ public final class Host {
 
     /** One frame; prints the text the GUI drew. */
     public List<String> hud() {
+        turnPlayer();
         GuiGraphics g = client.renderFrame(1.0f);
         List<String> text = new ArrayList<>();
         for (var t : g.drawnText()) text.add(t.text());
