@@ -324,12 +324,13 @@ public final class Host {
         dst.offhand.set(0, src.offhand.get(0).copy());
     }
 
-    /** One frame; prints the text the GUI drew. */
+    /** One frame; prints the text the GUI drew, its fills and blits, and the vertices the frame drew. */
     public List<String> hud() {
         GuiGraphics g = client.renderFrame(1.0f);
         List<String> text = new ArrayList<>();
         for (var t : g.drawnText()) text.add(t.text());
-        Out.line("hud: " + String.join(" | ", text) + " (" + g.fillCount() + " fills, " + g.blitCount() + " blits)");
+        Out.line("hud: " + String.join(" | ", text) + " (" + g.fillCount() + " fills, " + g.blitCount() + " blits, "
+                + com.mojang.blaze3d.vertex.BufferUploader.drawnVertices() + " vertices)");
         return text;
     }
 }

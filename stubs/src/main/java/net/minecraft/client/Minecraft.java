@@ -190,6 +190,7 @@ public class Minecraft {
     public GuiGraphics renderFrame(float partialTick) {
         DeltaTracker delta = new DeltaTracker.DefaultValue(partialTick);
         renderBuffers.bufferSource().resetCounts();
+        com.mojang.blaze3d.vertex.BufferUploader.resetCounts();
         if (level != null && player != null) {
             gameRenderer.renderLevel(delta);
             if (gameRenderer.currentEffect() != null) gameRenderer.currentEffect().process(partialTick);

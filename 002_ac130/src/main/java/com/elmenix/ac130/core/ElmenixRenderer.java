@@ -21,8 +21,11 @@ public class ElmenixRenderer extends EntityRenderer<FlightEntity> {
             "textures/entity/elmenix/body.png"
     );
 
+    private final ElmenixModel model;
+
     public ElmenixRenderer(EntityRendererProvider.Context context) {
         super(context);
+        this.model = new ElmenixModel(context.bakeLayer(ElmenixModel.layerLocation));
     }
 
     private static boolean isOwnElmenix(FlightEntity entity) {
@@ -61,7 +64,14 @@ public class ElmenixRenderer extends EntityRenderer<FlightEntity> {
         poseStack.mulPose(Axis.XP.rotationDegrees(-entity.getPitchDeg(partialTick)));
         poseStack.mulPose(Axis.ZP.rotationDegrees(-entity.getBank(partialTick)));
 
-        ElmenixModel2.getInstance().render(poseStack, buffer, packedLight);
+        // Without the .acm mesh the built-in model is drawn, scaled and mirrored as in the intro.
+        ElmenixModel2 model2 = ElmenixModel2.getInstance();
+        if (model2 != null) {
+            model2.render(poseStack, buffer, packedLight);
+        } else {
+            poseStack.scale(-0.25f, -0.25f, 0.25f);
+            model.render(poseStack, buffer, packedLight, 0.0f);
+        }
 
         poseStack.popPose();
     }

@@ -17,12 +17,15 @@ public class GuiGraphics {
         @Override public String toString() { return x + "," + y + " " + text; }
     }
 
+    /** One rectangle filled: its corners on screen (the pose applied), in GUI pixels, and its colour. */
+    public record Fill(int x1, int y1, int x2, int y2, int color) {}
+
     private final Minecraft minecraft;
     private final MultiBufferSource.BufferSource bufferSource;
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> drawnText = new ArrayList<>();
     private final List<ResourceLocation> blitTextures = new ArrayList<>();
-    private int fillCount;
+    private final List<Fill> fills = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -40,8 +43,8 @@ public class GuiGraphics {
         flush();
     }
 
-    public void fill(int x1, int y1, int x2, int y2, int color) { fillCount++; }
-    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) { fillCount++; }
+    public void fill(int x1, int y1, int x2, int y2, int color) { recordFill(x1, y1, x2, y2, color); }
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) { recordFill(x1, y1, x2, y2, colorFrom); }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float uOffset, float vOffset,
                      int uWidth, int vHeight, int textureWidth, int textureHeight) {
@@ -63,6 +66,12 @@ public class GuiGraphics {
         drawString(font, text, x - font.width(text) / 2, y, color, true);
     }
 
+    private void recordFill(int x1, int y1, int x2, int y2, int color) {
+        Vector3f a = pose.last().pose().transformPosition(x1, y1, 0.0F, new Vector3f());
+        Vector3f b = pose.last().pose().transformPosition(x2, y2, 0.0F, new Vector3f());
+        fills.add(new Fill(Math.round(a.x), Math.round(a.y), Math.round(b.x), Math.round(b.y), color));
+    }
+
     private void record(String text, int x, int y, int color) {
         Vector3f p = pose.last().pose().transformPosition(x, y, 0.0F, new Vector3f());
         drawnText.add(new DrawnText(text, Math.round(p.x), Math.round(p.y), color));
@@ -71,7 +80,9 @@ public class GuiGraphics {
     /** Host: every string drawn through this GuiGraphics, in order. */
     public List<DrawnText> drawnText() { return Collections.unmodifiableList(drawnText); }
     /** Host: number of fill / fillGradient calls. */
-    public int fillCount() { return fillCount; }
+    public int fillCount() { return fills.size(); }
+    /** Host: every fill / fillGradient (its first colour), in order. */
+    public List<Fill> fills() { return Collections.unmodifiableList(fills); }
     /** Host: number of blit calls. */
     public int blitCount() { return blitTextures.size(); }
     /** Host: the texture of every blit, in order. */
