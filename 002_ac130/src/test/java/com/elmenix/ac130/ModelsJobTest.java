@@ -87,8 +87,9 @@ class ModelsJobTest {
     void meshesWrittenByTheTestLoadThroughMeshDecoderIntoBothModels() throws Exception {
         Host host = TestHost.get();
         host.run("join", "tick");
-        Path models = Path.of(ModelsJobTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-                .resolve("assets/ac130/models");
+        // On this test's own classpath, which the resource manager answers from.
+        Path root = Path.of(ModelsJobTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path models = root.resolve("assets/ac130/models");
         Files.createDirectories(models);
         Path plane = models.resolve("elmenix.acm");
         Path missile = models.resolve("missile.acm");
@@ -125,6 +126,12 @@ class ModelsJobTest {
         } finally {
             Files.deleteIfExists(plane);
             Files.deleteIfExists(missile);
+            for (Path dir = models; dir.getNameCount() > root.getNameCount(); dir = dir.getParent()) {
+                try (var left = Files.list(dir)) {
+                    if (left.findAny().isPresent()) break;
+                }
+                Files.delete(dir);
+            }
             ElmenixModel2.reset();
             MissileModel.reset();
             BallisticEffects.clear();
