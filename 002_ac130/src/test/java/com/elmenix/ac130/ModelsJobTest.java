@@ -96,6 +96,7 @@ class ModelsJobTest {
         BallisticEffects.aimMissile(7, new Vec3(0.5, 70, 20.5), new Vec3(0, -1, 0));
         host.client.renderFrame(1.0f);
         long withoutMesh = BufferUploader.drawnVertices();
+        assertEquals(6 * 4 + 9 * 8, withoutMesh); // no missile model, only its screen flare (6 glows, 9 bursts)
         try {
             // Bounds: minX, minY, minZ, maxX, maxY, maxZ. Material 1 is the wing, 9 is out of range (the body).
             Files.write(plane, mesh(new int[] {2, 1}, new int[] {1, 9}, new float[] {-3, -1, -10, 3, 4, 40}));
