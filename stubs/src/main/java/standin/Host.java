@@ -7,8 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -20,6 +24,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -99,6 +104,7 @@ public final class Host {
                 case "biome" -> biome(a[1]);
                 case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
                 case "hud" -> hud();
+                case "frame" -> frame();
                 default -> Out.line("unknown action: " + text);
             }
         } catch (RuntimeException e) {
@@ -322,6 +328,28 @@ public final class Host {
         var dst = to.getInventory();
         for (int i = 0; i < src.items.size(); i++) dst.items.set(i, src.items.get(i).copy());
         dst.offhand.set(0, src.offhand.get(0).copy());
+    }
+
+    /** One frame; prints what the world pass drew: entities, batches by render type, and the extra geometry built sections hold. */
+    public void frame() {
+        client.getEntityRenderDispatcher().resetCounts();
+        client.renderFrame(1.0f);
+        Map<String, Integer> vertices = new TreeMap<>();
+        Map<String, Set<String>> colours = new TreeMap<>();
+        int sections = 0;
+        for (Map<RenderType, BufferBuilder> layers : client.levelRenderer.allSectionGeometry()) {
+            sections++;
+            layers.forEach((type, builder) -> {
+                String name = type.toString().replaceFirst("^RenderType\\[([^:]*):.*", "$1");
+                vertices.merge(name, builder.vertexCount(), Integer::sum);
+                builder.colours().forEach(c -> colours.computeIfAbsent(name, k -> new TreeSet<>()).add(Integer.toHexString(c)));
+            });
+        }
+        List<String> extras = new ArrayList<>();
+        vertices.forEach((name, n) -> extras.add(name + " " + n + " vertices, colours " + colours.getOrDefault(name, Set.of())));
+        Out.line("frame: " + client.getEntityRenderDispatcher().renderCount() + " entities, drawn "
+                + client.renderBuffers().bufferSource().drawnVerticesByType() + "; " + sections + " sections with extra geometry"
+                + (extras.isEmpty() ? "" : ": " + String.join("; ", extras)));
     }
 
     /** One frame; prints the text the GUI drew. */

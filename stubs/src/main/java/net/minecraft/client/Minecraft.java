@@ -132,6 +132,7 @@ public class Minecraft {
         this.player = player;
         this.connection = connection;
         this.cameraEntity = player;
+        levelRenderer.setLevel(level);
         level.addEntity(player);
     }
 
@@ -139,6 +140,7 @@ public class Minecraft {
         setScreen(null);
         soundManager.stopAll();
         level = null;
+        levelRenderer.setLevel(null);
         player = null;
         connection = null;
         cameraEntity = null;

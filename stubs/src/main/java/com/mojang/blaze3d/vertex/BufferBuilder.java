@@ -1,11 +1,15 @@
-// Stand-in for com.mojang.blaze3d.vertex.BufferBuilder (Minecraft 1.21.1): takes vertices and counts them; build() hands the count on as MeshData.
+// Stand-in for com.mojang.blaze3d.vertex.BufferBuilder (Minecraft 1.21.1): takes vertices, counts them and keeps the colours given; build() hands the count on as MeshData.
 package com.mojang.blaze3d.vertex;
+
+import it.unimi.dsi.fastutil.ints.IntLinkedOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 
 public class BufferBuilder implements VertexConsumer {
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
     private boolean building = true;
     private int vertices;
+    private final IntSet colours = new IntLinkedOpenHashSet();
 
     public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {
         this.mode = mode;
@@ -18,6 +22,9 @@ public class BufferBuilder implements VertexConsumer {
 
     /** Host: vertices added so far. */
     public int vertexCount() { return vertices; }
+
+    /** Host: the distinct vertex colours given so far, as ARGB. */
+    public IntSet colours() { return colours; }
 
     public MeshData build() {
         ensureBuilding();
@@ -39,7 +46,10 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     @Override
-    public VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
+    public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+        colours.add((alpha & 255) << 24 | (red & 255) << 16 | (green & 255) << 8 | blue & 255);
+        return this;
+    }
 
     @Override
     public VertexConsumer setUv(float u, float v) { return this; }

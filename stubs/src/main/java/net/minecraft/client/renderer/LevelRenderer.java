@@ -28,6 +28,7 @@ import org.joml.Matrix4f;
 public class LevelRenderer {
     private final Minecraft minecraft;
     private final Set<Long> dirtySections = new LinkedHashSet<>();
+    private final Map<Long, Map<RenderType, BufferBuilder>> sectionGeometry = new HashMap<>();
     private int allChangedCount;
     private int compiledSections;
     private long sectionVertices;
@@ -35,6 +36,12 @@ public class LevelRenderer {
 
     public LevelRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    /** A new level (or none): what was built for the old one is dropped. */
+    public void setLevel(ClientLevel level) {
+        dirtySections.clear();
+        sectionGeometry.clear();
     }
 
     /** Every section of the loaded chunks is to be rebuilt. */
@@ -51,8 +58,20 @@ public class LevelRenderer {
     }
 
     public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {
-        dirtySections.add(((long) sectionX & 0x3FFFFFL) << 42 | ((long) sectionZ & 0x3FFFFFL) << 20 | ((long) sectionY & 0xFFFFFL));
+        dirtySections.add(sectionKey(sectionX, sectionY, sectionZ));
     }
+
+    private static long sectionKey(int sectionX, int sectionY, int sectionZ) {
+        return ((long) sectionX & 0x3FFFFFL) << 42 | ((long) sectionZ & 0x3FFFFFL) << 20 | ((long) sectionY & 0xFFFFFL);
+    }
+
+    /** Host: the extra geometry the section holding this block got at its last rebuild, by layer (empty when none). */
+    public Map<RenderType, BufferBuilder> sectionGeometry(BlockPos pos) {
+        return sectionGeometry.getOrDefault(sectionKey(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4), Map.of());
+    }
+
+    /** Host: the extra geometry of every built section, by layer. */
+    public List<Map<RenderType, BufferBuilder>> allSectionGeometry() { return new ArrayList<>(sectionGeometry.values()); }
 
     /** Host: sections waiting for a rebuild. */
     public int dirtySectionCount() { return dirtySections.size(); }
@@ -84,6 +103,8 @@ public class LevelRenderer {
                 renderer.render(new AddSectionGeometryEvent.SectionRenderingContext(
                         type -> layers.computeIfAbsent(type, t -> new BufferBuilder(t.mode(), t.format())), level, new PoseStack()));
             for (BufferBuilder builder : layers.values()) sectionVertices += builder.vertexCount();
+            if (layers.isEmpty()) sectionGeometry.remove(key);
+            else sectionGeometry.put(key, layers);
         }
     }
 
