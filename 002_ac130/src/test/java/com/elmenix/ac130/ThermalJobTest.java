@@ -42,7 +42,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import standin.Host;
 
-/** Job 13: thermal vision in flight, and the rules it rests on. */
+/** Issue 14: thermal vision in flight, and the rules it rests on. */
 class ThermalJobTest {
     private static final int TORCH = 0xFF007F00; // heat 0.5 on green, full light and alpha
     private static final int LAVA = 0xFF00FF00;  // heat 1.0
