@@ -136,6 +136,8 @@ class ThermalJobTest {
         Zombie zombie = EntityType.ZOMBIE.create(host.server.overworld());
         var renderer = (LivingEntityRenderer<?, ?>) host.client.getEntityRenderDispatcher().getRenderer(zombie);
         assertTrue(renderer.getLayers().stream().anyMatch(l -> l instanceof ThermalEntityLayer));
+        for (var skin : host.client.getEntityRenderDispatcher().getSkinMap().values())
+            assertTrue(((LivingEntityRenderer<?, ?>) skin).getLayers().stream().anyMatch(l -> l instanceof ThermalEntityLayer));
         host.client.getEntityRenderDispatcher().render(zombie, 0, 0, 0, 0, 1, new PoseStack(), body, LightTexture.FULL_BRIGHT);
         ResourceLocation skin = host.client.getEntityRenderDispatcher().getRenderer(zombie).getTextureLocation(zombie);
         BufferBuilder drawn = (BufferBuilder) buffers.getBuffer(ThermalRenderTypes.getThermalEntity(skin));
