@@ -97,6 +97,7 @@ public final class Host {
                 case "setblock" -> setblock(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), a[4]);
                 case "weather" -> weather(a[1]);
                 case "biome" -> biome(a[1]);
+                case "kill" -> kill();
                 case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
                 case "hud" -> hud();
                 default -> Out.line("unknown action: " + text);
@@ -267,6 +268,15 @@ public final class Host {
         e.setPos(x, y, z);
         level.addFreshEntity(e);
         return e;
+    }
+
+    /** The local player is killed, as /kill does (generic_kill damage; creative players are spared by the stand-in's damage rule). */
+    public void kill() {
+        var type = server.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.DAMAGE_TYPE)
+                .getHolderOrThrow(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE,
+                        ResourceLocation.withDefaultNamespace("generic_kill")));
+        serverPlayer.invulnerableTime = 0;
+        server.execute(() -> serverPlayer.hurt(new net.minecraft.world.damagesource.DamageSource(type, null, null), Float.MAX_VALUE));
     }
 
     public void setblock(int x, int y, int z, String block) {

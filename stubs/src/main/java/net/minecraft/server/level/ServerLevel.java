@@ -77,6 +77,8 @@ public class ServerLevel extends Level {
     @Override
     public void broadcastEntityEvent(Entity entity, byte event) {
         for (ServerPlayer p : chunkSource.chunkMap.viewersOf(entity)) p.connection.send(new ClientboundEntityEventPacket(entity, event));
+        // As broadcastAndSend does: a player also hears of its own events (its death among them).
+        if (entity instanceof ServerPlayer self) self.connection.send(new ClientboundEntityEventPacket(entity, event));
     }
 
     @Override
