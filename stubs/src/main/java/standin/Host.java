@@ -13,7 +13,6 @@ import java.util.TreeSet;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import org.lwjgl.glfw.GLFW;
@@ -41,7 +40,6 @@ import net.minecraft.world.level.biome.Biome;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public final class Host {
@@ -49,7 +47,6 @@ public final class Host {
     public final MinecraftServer server;
     public final Minecraft client;
     public final Loader loader;
-    private CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private ServerPlayer serverPlayer;
     private double mouseX;
     private double mouseY;
@@ -65,8 +62,6 @@ public final class Host {
 
     /** The local player's server side, or null before join. */
     public ServerPlayer serverPlayer() { return serverPlayer; }
-
-    public CommandDispatcher<CommandSourceStack> clientCommands() { return clientCommands; }
 
     /** Runs every action of a script, one a line; '#' starts a comment. */
     public void run(String... lines) {
@@ -135,8 +130,6 @@ public final class Host {
         ClientPacketListener connection = new ClientPacketListener(client, sp);
         client.startSession(clientLevel, player, connection);
         serverPlayer = sp;
-        clientCommands = new CommandDispatcher<>();
-        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
         server.placeNewPlayer(sp);
     }
@@ -159,7 +152,7 @@ public final class Host {
     public void chat(String command) {
         String first = command.split("\\s+")[0];
         LocalPlayer player = client.player;
-        boolean clientSide = clientCommands.getRoot().getChild(first) != null;
+        boolean clientSide = loader.clientCommands.getRoot().getChild(first) != null;
         if (clientSide) {
             CommandSource chatSource = new CommandSource() {
                 @Override public void sendSystemMessage(Component message) { player.sendSystemMessage(message); }
@@ -169,7 +162,7 @@ public final class Host {
             };
             CommandSourceStack source = new CommandSourceStack(chatSource, player.getPermissionLevel(), player.getScoreboardName(), null);
             try {
-                clientCommands.execute(command, source);
+                loader.clientCommands.execute(command, source);
             } catch (CommandSyntaxException e) {
                 source.sendFailure(Component.literal(e.getMessage()));
             }

@@ -27,6 +27,7 @@ import java.util.stream.Stream;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.CommandNode;
 
 import net.minecraft.client.KeyMapping;
@@ -67,6 +68,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -88,6 +90,7 @@ public final class Loader {
     public final Map<String, Object> mods = new HashMap<>();
     public final Map<ResourceKey<?>, List<ItemStack>> tabContents = new HashMap<>();
     public final List<Pack> packs = new ArrayList<>();
+    public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
     public Loader(Path gameDir) {
         FMLEnvironment.dist = Dist.CLIENT;
@@ -152,6 +155,7 @@ public final class Loader {
             tabContents.put(tab, modBus.post(new BuildCreativeModeTabContentsEvent(tab)).getEntries());
         }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommandDispatcher()));
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         report();
     }
 
@@ -272,6 +276,9 @@ public final class Loader {
             }
             for (CommandNode<CommandSourceStack> node : server.getCommandDispatcher().getRoot().getChildren()) {
                 Out.line("  server command /" + node.getName());
+            }
+            for (CommandNode<CommandSourceStack> node : clientCommands.getRoot().getChildren()) {
+                Out.line("  client command /" + node.getName());
             }
         }
         for (Pack pack : packs) Out.line("pack added " + pack.getId());
