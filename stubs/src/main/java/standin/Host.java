@@ -193,8 +193,8 @@ public final class Host {
     /** Mouse movement turns the player when no screen is open (what the real mouse handler does). */
     public void mouse(double dx, double dy) {
         if (client.screen != null) {
-            mouseX += dx;
-            mouseY += dy;
+            client.screenMouseX = mouseX += dx;
+            client.screenMouseY = mouseY += dy;
         } else if (client.player != null) {
             client.player.turn(dx, dy);
         }
@@ -213,8 +213,8 @@ public final class Host {
     }
 
     public void click(double x, double y, boolean right) {
-        mouseX = x;
-        mouseY = y;
+        client.screenMouseX = mouseX = x;
+        client.screenMouseY = mouseY = y;
         if (client.screen != null) client.screen.mouseClicked(x, y, right ? 1 : 0);
         else key(right ? "use" : "attack", null);
     }

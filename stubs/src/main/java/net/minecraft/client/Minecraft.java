@@ -64,6 +64,8 @@ public class Minecraft {
     private ClientPacketListener connection;
     private Entity cameraEntity;
     private final List<Runnable> tasks = new ArrayList<>();
+    /** Host: the pointer over the open screen, in GUI-scaled pixels (what the real mouse handler hands the screen). */
+    public double screenMouseX, screenMouseY;
 
     public Minecraft(ResourceManager resourceManager) {
         instance = this;
@@ -206,7 +208,7 @@ public class Minecraft {
             }
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, delta));
         }
-        if (screen != null) screen.render(graphics, 0, 0, partialTick);
+        if (screen != null) screen.render(graphics, (int) screenMouseX, (int) screenMouseY, partialTick);
         graphics.flush();
         return graphics;
     }

@@ -81,7 +81,7 @@ public abstract class Level implements BlockAndTintGetter {
 
     public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk chunk = getChunkSource().getChunk(x >> 4, z >> 4, !isClientSide);
-        return chunk == null ? getMinBuildHeight() : chunk.getHeight(type, x & 15, z & 15);
+        return chunk == null ? getMinBuildHeight() : chunk.getHeight(type, x & 15, z & 15) + 1;
     }
 
     public LevelLightEngine getLightEngine() { return lightEngine; }

@@ -33,11 +33,11 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) { return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t)); }
 
-    /** The y just above the highest block of the column that matches the heightmap (the world bottom when none does). */
+    /** The y of the highest block of the column that matches the heightmap (one below the world bottom when none does). */
     public int getHeight(Heightmap.Types type, int x, int z) {
         Heightmap map = heightmaps.get(type);
         if (map == null) { map = getOrCreateHeightmapUnprimed(type); map.prime(); }
-        return map.getFirstAvailable(x & 15, z & 15);
+        return map.getFirstAvailable(x & 15, z & 15) - 1;
     }
 
     @Override public BlockState getBlockState(BlockPos pos) {
