@@ -26,10 +26,6 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
     @Nullable
     public MinecraftServer getServer() {
         return server;

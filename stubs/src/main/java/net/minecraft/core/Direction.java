@@ -8,9 +8,6 @@ public enum Direction {
 
     Direction(int x, int y, int z) { stepX = x; stepY = y; stepZ = z; }
 
-    public int getStepX() { return stepX; }
-    public int getStepY() { return stepY; }
-    public int getStepZ() { return stepZ; }
     public Direction getOpposite() { return values()[ordinal() ^ 1]; }
 
     public static Direction getNearest(double x, double y, double z) {

@@ -16,7 +16,6 @@ public class CompoundTag implements Tag {
     public void putLongArray(String key, long[] value) { tags.put(key, new LongArrayTag(value)); }
 
     public Tag get(String key) { return tags.get(key); }
-    public Set<String> getAllKeys() { return tags.keySet(); }
     public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }

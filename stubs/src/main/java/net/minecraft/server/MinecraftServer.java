@@ -28,7 +28,6 @@ public class MinecraftServer implements CommandSource {
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final RegistryAccess registryAccess = RegistryAccess.fromClasspath();
     private final List<Runnable> tasks = new ArrayList<>();
-    private int tickCount;
 
     public MinecraftServer() {
         this.overworld = new ServerLevel(this, Level.OVERWORLD);
@@ -44,8 +43,6 @@ public class MinecraftServer implements CommandSource {
 
     public CommandDispatcher<CommandSourceStack> getCommandDispatcher() { return commands; }
 
-    public int getTickCount() { return tickCount; }
-
     /** Runs on the server thread at the start of its next tick, like work handed over from the network. */
     public synchronized void execute(Runnable task) { tasks.add(task); }
 
@@ -56,7 +53,6 @@ public class MinecraftServer implements CommandSource {
             tasks.clear();
         }
         now.forEach(Runnable::run);
-        tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));

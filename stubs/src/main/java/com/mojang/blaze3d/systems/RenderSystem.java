@@ -11,7 +11,6 @@ public class RenderSystem {
     private static final Matrix4f modelViewMatrix = new Matrix4f();
     private static Matrix4f projectionMatrix = new Matrix4f();
     private static ShaderInstance shader;
-    private static final float[] shaderColor = {1f, 1f, 1f, 1f};
 
     public static Matrix4f getModelViewMatrix() { return modelViewMatrix; }
 
@@ -25,10 +24,7 @@ public class RenderSystem {
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
 
     public static void setShaderColor(float r, float g, float b, float a) {
-        shaderColor[0] = r; shaderColor[1] = g; shaderColor[2] = b; shaderColor[3] = a;
     }
-
-    public static float[] getShaderColor() { return shaderColor; }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {}
 

@@ -15,5 +15,4 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
 
     public static MeshDefinition createMesh(boolean slim) { return HumanoidModel.createMesh(slim ? 3 : 4); }
 
-    public boolean isSlim() { return slim; }
 }

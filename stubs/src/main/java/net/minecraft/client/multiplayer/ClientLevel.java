@@ -45,14 +45,10 @@ public class ClientLevel extends Level {
         if (e != null) e.discard();
     }
 
-    public int entityCount() { return entities.size(); }
-
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
     }
-
-    public void setGameTime(long time) { gameTime = time; }
 
     /** The chunks this client was sent, inside the cache radius around the cache centre. */
     public static class ClientChunkCache extends ChunkSource {
@@ -81,8 +77,6 @@ public class ClientLevel extends Level {
             this.radius = radius;
             dropOutside();
         }
-
-        public int getLoadedChunksCount() { return chunks.size(); }
 
         public List<Long> loadedChunkKeys() { return new ArrayList<>(chunks.keySet()); }
 

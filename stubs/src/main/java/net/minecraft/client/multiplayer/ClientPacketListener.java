@@ -33,8 +33,6 @@ public class ClientPacketListener {
         serverPlayer.connection.setClient(message -> minecraft.execute(() -> receive(message)));
     }
 
-    public ServerPlayer getServerPlayer() { return serverPlayer; }
-
     public void sendToServer(CustomPacketPayload payload) {
         Traffic.note(serverPlayer.getScoreboardName() + " -> server", payload.type().id().toString());
         IPayloadContext context = () -> serverPlayer;

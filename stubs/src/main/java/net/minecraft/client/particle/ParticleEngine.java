@@ -36,6 +36,4 @@ public class ParticleEngine {
 
     public void clearParticles() { particles.clear(); }
 
-    /** Host: live particles. */
-    public int particleCount() { return particles.size(); }
 }

@@ -30,8 +30,6 @@ public class LevelRenderer {
     private final Set<Long> dirtySections = new LinkedHashSet<>();
     private final Map<Long, Map<RenderType, BufferBuilder>> sectionGeometry = new HashMap<>();
     private int allChangedCount;
-    private int compiledSections;
-    private long sectionVertices;
     private int renderTick;
 
     public LevelRenderer(Minecraft minecraft) {
@@ -73,17 +71,8 @@ public class LevelRenderer {
     /** Host: the extra geometry of every built section, by layer. */
     public List<Map<RenderType, BufferBuilder>> allSectionGeometry() { return new ArrayList<>(sectionGeometry.values()); }
 
-    /** Host: sections waiting for a rebuild. */
-    public int dirtySectionCount() { return dirtySections.size(); }
-
     /** Host: allChanged() calls so far. */
     public int allChangedCount() { return allChangedCount; }
-
-    /** Host: sections rebuilt so far. */
-    public int compiledSectionCount() { return compiledSections; }
-
-    /** Host: vertices the additional section renderers produced so far. */
-    public long sectionVertexCount() { return sectionVertices; }
 
     /** Rebuilds the dirty sections of loaded chunks: each posts AddSectionGeometryEvent and runs the renderers it collected. */
     public void compileSections(Level level) {
@@ -97,12 +86,10 @@ public class LevelRenderer {
             if (y < minSection || y > maxSection || level.getChunkSource().getChunkNow(x, z) == null) continue;
             AddSectionGeometryEvent event = new AddSectionGeometryEvent(new BlockPos(x << 4, y << 4, z << 4), level);
             NeoForge.EVENT_BUS.post(event);
-            compiledSections++;
             Map<RenderType, BufferBuilder> layers = new HashMap<>();
             for (AddSectionGeometryEvent.AdditionalSectionRenderer renderer : event.getAdditionalRenderers())
                 renderer.render(new AddSectionGeometryEvent.SectionRenderingContext(
                         type -> layers.computeIfAbsent(type, t -> new BufferBuilder(t.mode(), t.format())), level, new PoseStack()));
-            for (BufferBuilder builder : layers.values()) sectionVertices += builder.vertexCount();
             if (layers.isEmpty()) sectionGeometry.remove(key);
             else sectionGeometry.put(key, layers);
         }

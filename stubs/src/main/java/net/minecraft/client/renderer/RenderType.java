@@ -78,8 +78,6 @@ public abstract class RenderType extends RenderStateShard {
 
     public static RenderType translucent() { return TRANSLUCENT; }
 
-    public static List<RenderType> chunkBufferLayers() { return CHUNK_BUFFER_LAYERS; }
-
     public static RenderType entitySolid(ResourceLocation texture) { return ENTITY_SOLID.apply(texture); }
 
     public static RenderType entityCutoutNoCull(ResourceLocation texture) { return ENTITY_CUTOUT_NO_CULL.apply(texture); }

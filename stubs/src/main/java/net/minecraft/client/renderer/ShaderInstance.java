@@ -51,8 +51,6 @@ public class ShaderInstance implements AutoCloseable {
 
     public String getName() { return name; }
 
-    public VertexFormat getVertexFormat() { return vertexFormat; }
-
     @Override
     public void close() {}
 }

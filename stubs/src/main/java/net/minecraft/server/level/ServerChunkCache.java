@@ -58,10 +58,6 @@ public class ServerChunkCache extends ChunkSource {
         tickets.removeIf(t -> t.type == type && t.pos.equals(pos) && t.distance == distance && Objects.equals(t.value, value));
     }
 
-    public int ticketCount() { return tickets.size(); }
-
-    public int loadedCount() { return loaded.size(); }
-
     /** Asks for the chunks within {@code radius} of a position; they load on the next tick. */
     public void requestAround(ChunkPos pos, int radius) {
         for (int dx = -radius; dx <= radius; dx++) {

@@ -20,12 +20,6 @@ public class ServerEntity {
         this.broadcast = broadcast;
     }
 
-    public Vec3 getPositionBase() { return entity.position(); }
-
-    public float getLastSentYRot() { return entity.getYRot(); }
-
-    public float getLastSentXRot() { return entity.getXRot(); }
-
     public int updateInterval() { return updateInterval; }
 
     public boolean trackDelta() { return trackDelta; }

@@ -59,8 +59,6 @@ public class ServerLevel extends Level {
         return changed;
     }
 
-    public Set<Long> getForcedChunks() { return forcedChunks; }
-
     @Override
     public boolean addFreshEntity(Entity entity) {
         super.addFreshEntity(entity);

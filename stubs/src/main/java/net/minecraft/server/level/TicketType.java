@@ -10,12 +10,10 @@ public class TicketType<T> {
             create("player", Comparator.comparingLong(net.minecraft.world.level.ChunkPos::toLong), 0);
 
     private final String name;
-    private final Comparator<T> comparator;
     private final long timeout;
 
     private TicketType(String name, Comparator<T> comparator, long timeout) {
         this.name = name;
-        this.comparator = comparator;
         this.timeout = timeout;
     }
 
@@ -23,8 +21,6 @@ public class TicketType<T> {
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
         return new TicketType<>(name, comparator, lifespan);
     }
-
-    public Comparator<T> getComparator() { return comparator; }
 
     public long timeout() { return timeout; }
 

@@ -18,14 +18,6 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getScoreboardName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
     public int getViewDistance() { return viewDistance; }
 
-    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
-
-    public boolean isOp(ServerPlayer player) { return player.hasPermissions(2); }
 }

@@ -15,10 +15,8 @@ public class DamageSource {
     }
 
     public DamageType type() { return type.value(); }
-    public Holder<DamageType> typeHolder() { return type; }
     public String getMsgId() { return type().msgId(); }
     public Entity getEntity() { return causingEntity; }
-    public Entity getDirectEntity() { return directEntity; }
 
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -162,19 +162,13 @@ public abstract class Entity implements CommandSource {
 
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
-    public boolean isNoGravity() { return noGravity; }
-
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     public boolean isInvulnerable() { return invulnerable; }
 
     public void setSilent(boolean silent) { this.silent = silent; }
 
-    public boolean isSilent() { return silent; }
-
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
-    public boolean isSprinting() { return sprinting; }
 
     public boolean isUnderWater() { return level.getBlockState(BlockPos.containing(getEyePosition())).is(Blocks.WATER); }
 

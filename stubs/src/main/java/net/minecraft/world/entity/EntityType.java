@@ -56,17 +56,11 @@ public class EntityType<T extends Entity> {
 
     public T create(Level level) { return factory == null ? null : factory.create(this, level); }
 
-    public MobCategory getCategory() { return category; }
-
     public float getWidth() { return width; }
 
     public float getHeight() { return height; }
 
     public float getEyeHeight() { return eyeHeight; }
-
-    public boolean canSummon() { return summonable; }
-
-    public boolean canSerialize() { return serialize; }
 
     public boolean fireImmune() { return fireImmune; }
 

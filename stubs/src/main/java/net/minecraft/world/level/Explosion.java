@@ -33,8 +33,6 @@ public class Explosion {
 
     public Entity getDirectSourceEntity() { return source; }
 
-    public boolean destroysBlocks() { return destroyBlocks; }
-
     public List<BlockPos> getToBlow() { return toBlow; }
 
     /** Finds the blocks to break; they are only broken by {@link #finalizeExplosion()}. */

@@ -31,11 +31,6 @@ public final class ConfigTracker {
         configs.add(config);
     }
 
-    /** Host: loads every tracked config of this type from {@code dir} (see {@link #loadConfig}). */
-    public void loadConfigs(ModConfig.Type type, Path dir) {
-        for (ModConfig config : configs) if (config.getType() == type) loadConfig(config, dir);
-    }
-
     /**
      * Host: opens {@code dir/<file name>}. An absent file is written from the spec (defaults and comments); an
      * incorrect one is corrected and saved. Then the spec gets the config and {@link ModConfigEvent.Loading} is

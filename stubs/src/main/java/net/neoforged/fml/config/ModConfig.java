@@ -42,9 +42,6 @@ public final class ModConfig {
 
     /** The loaded config, or null before loading. */
     @Nullable
-    public CommentedConfig getConfigData() {
-        return data;
-    }
 
     public enum Type {
         COMMON, CLIENT, SERVER, STARTUP;

@@ -26,7 +26,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T>, Holder<R> {
 
     void bind(R registered) { this.value = registered; }
 
-    public boolean isBound() { return value != null; }
     public ResourceLocation getId() { return key.location(); }
     public ResourceKey<R> getKey() { return key; }
     @Override public String toString() { return "DeferredHolder{" + key + "}"; }

@@ -21,7 +21,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     }
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
-    public Registry<?> getRegistry() { return registry; }
 
     /** Registers the value when this event is for that registry; otherwise does nothing (as in NeoForge). */
     @SuppressWarnings("unchecked")

@@ -14,8 +14,6 @@ public final class ModelLayerLocation {
 
     public ResourceLocation getModel() { return model; }
 
-    public String getLayer() { return layer; }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof ModelLayerLocation o && model.equals(o.model) && layer.equals(o.layer);

@@ -30,8 +30,6 @@ public final class ModelPart {
         return child;
     }
 
-    public boolean hasChild(String name) { return children.containsKey(name); }
-
     public void loadPose(PartPose pose) {
         x = pose.x; y = pose.y; z = pose.z;
         xRot = pose.xRot; yRot = pose.yRot; zRot = pose.zRot;

@@ -1,11 +1,10 @@
-// Stand-in for net.minecraft.client.renderer.texture.DynamicTexture (Minecraft 1.21.1): a texture over a NativeImage the caller fills; upload only counts.
+// Stand-in for net.minecraft.client.renderer.texture.DynamicTexture (Minecraft 1.21.1): a texture over a NativeImage the caller fills; upload draws nothing.
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
-    private int uploads;
 
     public DynamicTexture(int width, int height, boolean useCalloc) {
         this.pixels = new NativeImage(width, height, useCalloc);
@@ -15,11 +14,7 @@ public class DynamicTexture extends AbstractTexture {
 
     public void upload() {
         if (pixels == null) throw new IllegalStateException("Trying to upload disposed texture");
-        uploads++;
     }
-
-    /** Host: how often the pixels were uploaded. */
-    public int uploadCount() { return uploads; }
 
     @Override
     public void close() {

@@ -45,10 +45,6 @@ public class ClientboundTeleportEntityPacket implements Packet<ClientGamePacketL
         return xRot;
     }
 
-    public boolean isOnGround() {
-        return onGround;
-    }
-
     @Override
     public String toString() {
         return String.format(Locale.ROOT, "ClientboundTeleportEntityPacket[id=%d, pos=(%.2f, %.2f, %.2f), yRot=%.1f, xRot=%.1f, onGround=%b]",

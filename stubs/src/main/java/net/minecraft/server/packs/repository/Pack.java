@@ -57,14 +57,6 @@ public class Pack {
         return location.title();
     }
 
-    public Component getDescription() {
-        return metadata.description();
-    }
-
-    public PackCompatibility getCompatibility() {
-        return metadata.compatibility();
-    }
-
     public PackSelectionConfig selectionConfig() {
         return selectionConfig;
     }

@@ -25,7 +25,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public ChunkPos getPos() { return chunkPos; }
     public LevelChunkSection[] getSections() { return sections; }
-    public LevelChunkSection getSection(int index) { return sections[index]; }
     public int getMinBuildHeight() { return minY; }
     public int getHeight() { return sections.length * 16; }
     public int getMaxBuildHeight() { return minY + getHeight(); }

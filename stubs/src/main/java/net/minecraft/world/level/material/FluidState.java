@@ -13,7 +13,6 @@ public final class FluidState {
     FluidState(Fluid type, int amount) { this.type = type; this.amount = amount; }
 
     public Fluid getType() { return type; }
-    public int getAmount() { return amount; }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean isSource() { return !isEmpty() && amount == 8; }
     public boolean is(Fluid fluid) { return type == fluid; }

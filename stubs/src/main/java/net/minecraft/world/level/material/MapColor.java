@@ -2,7 +2,6 @@
 package net.minecraft.world.level.material;
 
 public class MapColor {
-    private static final MapColor[] BY_ID = new MapColor[64];
     public static final MapColor NONE = new MapColor(0, 0), GRASS = new MapColor(1, 0x7FB238), SAND = new MapColor(2, 0xF7E9A3),
             WOOL = new MapColor(3, 0xC7C7C7), FIRE = new MapColor(4, 0xFF0000), ICE = new MapColor(5, 0xA0A0FF),
             METAL = new MapColor(6, 0xA7A7A7), PLANT = new MapColor(7, 0x007C00), SNOW = new MapColor(8, 0xFFFFFF),
@@ -31,10 +30,7 @@ public class MapColor {
     private MapColor(int id, int col) {
         this.id = id;
         this.col = col;
-        BY_ID[id] = this;
     }
-
-    public static MapColor byId(int id) { MapColor c = id >= 0 && id < BY_ID.length ? BY_ID[id] : null; return c == null ? NONE : c; }
 
     /** The colour shaded by the brightness, packed as 0xFF<<24 | b<<16 | g<<8 | r (0 for NONE). */
     public int calculateRGBColor(Brightness brightness) {

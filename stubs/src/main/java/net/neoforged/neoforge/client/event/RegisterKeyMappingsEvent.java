@@ -12,8 +12,6 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
 
     public RegisterKeyMappingsEvent(Options options) { this.options = options; }
 
-    public Options getOptions() { return options; }
-
     public void register(KeyMapping key) {
         KeyMapping[] old = options.keyMappings;
         KeyMapping[] grown = Arrays.copyOf(old, old.length + 1);

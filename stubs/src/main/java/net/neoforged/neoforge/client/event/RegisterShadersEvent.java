@@ -24,6 +24,4 @@ public class RegisterShadersEvent extends Event implements IModBusEvent {
         onLoaded.accept(shaderInstance);
     }
 
-    /** Host: the shaders registered. */
-    public List<ShaderInstance> getShaders() { return shaders; }
 }

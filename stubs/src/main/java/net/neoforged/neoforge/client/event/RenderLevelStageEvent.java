@@ -35,21 +35,15 @@ public class RenderLevelStageEvent extends Event {
 
     public Stage getStage() { return stage; }
 
-    public LevelRenderer getLevelRenderer() { return levelRenderer; }
-
     public PoseStack getPoseStack() { return poseStack; }
 
     public Matrix4f getModelViewMatrix() { return modelViewMatrix; }
 
     public Matrix4f getProjectionMatrix() { return projectionMatrix; }
 
-    public int getRenderTick() { return renderTick; }
-
     public DeltaTracker getPartialTick() { return partialTick; }
 
     public Camera getCamera() { return camera; }
-
-    public Frustum getFrustum() { return frustum; }
 
     public static final class Stage {
         public static final Stage AFTER_ENTITIES = new Stage("after_entities");

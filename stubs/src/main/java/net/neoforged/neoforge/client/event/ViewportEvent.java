@@ -67,7 +67,6 @@ public abstract class ViewportEvent extends Event {
             this.farPlaneDistance = farPlaneDistance;
         }
 
-        public float getNearPlaneDistance() { return nearPlaneDistance; }
         public void setNearPlaneDistance(float distance) { this.nearPlaneDistance = distance; }
         public float getFarPlaneDistance() { return farPlaneDistance; }
         public void setFarPlaneDistance(float distance) { this.farPlaneDistance = distance; }
@@ -87,9 +86,7 @@ public abstract class ViewportEvent extends Event {
 
         public float getRed() { return red; }
         public void setRed(float red) { this.red = red; }
-        public float getGreen() { return green; }
         public void setGreen(float green) { this.green = green; }
-        public float getBlue() { return blue; }
         public void setBlue(float blue) { this.blue = blue; }
     }
 }
