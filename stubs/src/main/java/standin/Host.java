@@ -24,7 +24,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -154,13 +153,7 @@ public final class Host {
         LocalPlayer player = client.player;
         boolean clientSide = loader.clientCommands.getRoot().getChild(first) != null;
         if (clientSide) {
-            CommandSource chatSource = new CommandSource() {
-                @Override public void sendSystemMessage(Component message) { player.sendSystemMessage(message); }
-                @Override public boolean acceptsSuccess() { return true; }
-                @Override public boolean acceptsFailure() { return true; }
-                @Override public boolean shouldInformAdmins() { return false; }
-            };
-            CommandSourceStack source = new CommandSourceStack(chatSource, player.getPermissionLevel(), player.getScoreboardName(), null);
+            CommandSourceStack source = new CommandSourceStack(player, player.getPermissionLevel(), player.getScoreboardName(), null);
             try {
                 loader.clientCommands.execute(command, source);
             } catch (CommandSyntaxException e) {

@@ -3,7 +3,6 @@
 // GUI layers and events, screen). It draws nothing; what it shows is printed through standin.Out.
 package net.minecraft.client;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.pipeline.MainTarget;
@@ -27,6 +26,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -41,7 +41,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import standin.Out;
 
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop<Runnable> {
     private static Minecraft instance;
 
     public ClientLevel level;
@@ -63,7 +63,6 @@ public class Minecraft {
     private EntityRenderDispatcher entityRenderDispatcher;
     private ClientPacketListener connection;
     private Entity cameraEntity;
-    private final List<Runnable> tasks = new ArrayList<>();
     /** Host: the pointer over the open screen, in GUI-scaled pixels (what the real mouse handler hands the screen). */
     public double screenMouseX, screenMouseY;
 
@@ -126,9 +125,6 @@ public class Minecraft {
         Out.line("camera entity " + (entity == null ? "none" : EntityType.getKey(entity.getType()) + " #" + entity.getId()));
     }
 
-    /** Work for the client thread, run at the start of the next client tick (as received packets are). */
-    public synchronized void execute(Runnable task) { tasks.add(task); }
-
     public void startSession(ClientLevel level, LocalPlayer player, ClientPacketListener connection) {
         this.level = level;
         this.player = player;
@@ -146,19 +142,12 @@ public class Minecraft {
         player = null;
         connection = null;
         cameraEntity = null;
-        synchronized (this) {
-            tasks.clear();
-        }
+        dropAllTasks();
     }
 
     /** One client tick. */
     public void tick() {
-        List<Runnable> now;
-        synchronized (this) {
-            now = new ArrayList<>(tasks);
-            tasks.clear();
-        }
-        now.forEach(Runnable::run);
+        runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen == null && player != null) handleKeybinds();
         if (level != null) {

@@ -2,7 +2,6 @@
 // as the client: one overworld, the player list, the command dispatcher, its task queue and its tick. It is also the console.
 package net.minecraft.server;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -15,6 +14,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -22,12 +22,11 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import standin.Out;
 
-public class MinecraftServer implements CommandSource {
+public class MinecraftServer extends BlockableEventLoop<Runnable> implements CommandSource {
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final RegistryAccess registryAccess = RegistryAccess.fromClasspath();
-    private final List<Runnable> tasks = new ArrayList<>();
 
     public MinecraftServer() {
         this.overworld = new ServerLevel(this, Level.OVERWORLD);
@@ -43,16 +42,8 @@ public class MinecraftServer implements CommandSource {
 
     public CommandDispatcher<CommandSourceStack> getCommandDispatcher() { return commands; }
 
-    /** Runs on the server thread at the start of its next tick, like work handed over from the network. */
-    public synchronized void execute(Runnable task) { tasks.add(task); }
-
     public void tick() {
-        List<Runnable> now;
-        synchronized (this) {
-            now = new ArrayList<>(tasks);
-            tasks.clear();
-        }
-        now.forEach(Runnable::run);
+        runAllTasks();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));

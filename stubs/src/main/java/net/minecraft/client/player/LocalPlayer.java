@@ -38,6 +38,12 @@ public class LocalPlayer extends Player {
     public void sendSystemMessage(Component message) { Out.line("[chat] " + message); }
 
     @Override
+    public boolean acceptsSuccess() { return true; }
+
+    @Override
+    public boolean acceptsFailure() { return true; }
+
+    @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         Out.line((actionBar ? "[action bar] " : "[chat] ") + message);
     }
