@@ -125,7 +125,6 @@ public final class Host {
         player.setId(sp.getId());
         player.setUUID(sp.getUUID());
         player.setPos(sp.getX(), sp.getY(), sp.getZ());
-        player.getInventory().items.set(0, sp.getInventory().items.get(0).copy());
         ClientPacketListener connection = new ClientPacketListener(client, sp);
         client.startSession(clientLevel, player, connection);
         serverPlayer = sp;
