@@ -2,6 +2,7 @@ package com.elmenix.ac130;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.elmenix.ac130.core.ConfigSyncPayload;
 import com.elmenix.ac130.core.ElmenixConfig;
+import com.elmenix.ac130.core.FlightPlanScreen;
 
 import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Host;
@@ -110,5 +112,12 @@ class ConfigJobTest {
         assertTrue(out.contains("[console] commands.ac130.reload.fail[config/" + ElmenixConfig.FILE_NAME + " 不存在]"), out.toString());
         assertTrue(out.contains("[chat] commands.ac130.reload.fail[config/" + ElmenixConfig.FILE_NAME + " 不存在]"), out.toString());
         assertFalse(synced(out));
+
+        Files.writeString(FILE, ORIGINAL.replaceFirst("bofors40mmCapacity = \\d+", "bofors40mmCapacity = abc")); // a typo while the game runs
+        host.run("tick 2", "/ac130 reload", "tick 2", "use", "tick 2");
+        out = Out.take();
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("action failed")), out.toString());
+        assertTrue(out.contains("[chat] commands.ac130.reload.fail[Invalid value: abc]"), out.toString());
+        assertInstanceOf(FlightPlanScreen.class, host.client.screen);
     }
 }

@@ -4,6 +4,7 @@ package net.neoforged.fml.config;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.core.io.ParsingMode;
 import com.electronwill.nightconfig.core.io.WritingMode;
 import com.electronwill.nightconfig.toml.TomlFormat;
@@ -58,12 +59,20 @@ public final class ConfigTracker {
     /**
      * Host: stands in for the file watcher. Each loaded config whose file changed on disk since it was last read
      * or saved is read again (and corrected when needed), given back to its spec, and
-     * {@link ModConfigEvent.Reloading} is posted. Returns how many configs were reloaded.
+     * {@link ModConfigEvent.Reloading} is posted. A changed file that does not parse is logged and its config keeps the
+     * values it had, until the file changes again. Returns how many configs were reloaded.
      */
     public int checkForChanges() {
         int reloaded = 0;
         for (Loaded entry : loaded) {
             if (!Files.exists(entry.file) || Arrays.equals(entry.lastSeen, entry.bytes())) continue;
+            try {
+                TomlFormat.instance().createParser().parse(entry.file, FileNotFoundAction.READ_NOTHING); // before data is touched
+            } catch (ParsingException e) {
+                LOGGER.error("Failed to reload configuration file {}: {}", entry.file, e.getMessage());
+                entry.lastSeen = entry.bytes();
+                continue;
+            }
             entry.readAndCorrect("changed on disk and is not correct, correcting");
             entry.modConfig.getSpec().acceptConfig(entry);
             entry.modConfig.getContainer().getEventBus().post(new ModConfigEvent.Reloading(entry.modConfig));
