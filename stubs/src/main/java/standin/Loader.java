@@ -1,6 +1,6 @@
 // Host-only part of the stand-in: loads mods as NeoForge does. It finds each mod by its META-INF/neoforge.mods.toml, scans
 // the mod's classes, constructs the @Mod class with the mod bus and a container, registers every @EventBusSubscriber class
-// for the running Dist (each handler on the mod bus when its event is an IModBusEvent, else on NeoForge.EVENT_BUS), posts
+// for the running Dist on the bus its annotation names (NeoForge.EVENT_BUS unless Bus.MOD; each bus refuses the other's events), posts
 // the registration, config and setup events, then prints what the mods registered.
 package standin;
 
@@ -113,7 +113,7 @@ public final class Loader {
             }
             for (Class<?> c : mod.getValue()) {
                 EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
-                if (s != null && s.modid().equals(mod.getKey()) && Arrays.asList(s.value()).contains(FMLEnvironment.dist)) subscribe(c);
+                if (s != null && s.modid().equals(mod.getKey()) && Arrays.asList(s.value()).contains(FMLEnvironment.dist)) subscribe(c, s.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS);
             }
         }
 
@@ -229,7 +229,7 @@ public final class Loader {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void subscribe(Class<?> c) {
+    private void subscribe(Class<?> c, IEventBus bus) {
         for (Method m : c.getDeclaredMethods()) {
             SubscribeEvent s = m.getAnnotation(SubscribeEvent.class);
             if (s == null) continue;
@@ -237,7 +237,6 @@ public final class Loader {
                 throw new IllegalStateException("@SubscribeEvent method " + c.getName() + "." + m.getName() + " must be static and take one event");
             }
             Class<? extends Event> type = (Class<? extends Event>) m.getParameterTypes()[0];
-            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
             m.setAccessible(true);
             Consumer listener = event -> {
                 try {

@@ -18,7 +18,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 
 /** 客户端资源且加密资源可用时，在内置包源加入加密资源包。 */
-@EventBusSubscriber(modid = "ac130", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "ac130", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class PackHook {
 
     private PackHook() {}

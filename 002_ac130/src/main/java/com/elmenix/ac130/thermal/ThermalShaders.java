@@ -13,7 +13,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 
 /** 注册热成像实体着色器 ac130:thermal_entity。 */
-@EventBusSubscriber(modid = "ac130", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "ac130", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ThermalShaders {
 
     /**

@@ -1,4 +1,5 @@
-// Stand-in for net.neoforged.fml.common.EventBusSubscriber (FML, NeoForge 21.1): classes whose static @SubscribeEvent methods the loader registers.
+// Stand-in for net.neoforged.fml.common.EventBusSubscriber (FML, NeoForge 21.1): classes whose static @SubscribeEvent methods the loader registers
+// on the bus named here (the game bus unless MOD is given).
 package net.neoforged.fml.common;
 
 import java.lang.annotation.*;
@@ -10,4 +11,8 @@ public @interface EventBusSubscriber {
     String modid() default "";
 
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+    Bus bus() default Bus.GAME;
+
+    enum Bus { GAME, MOD }
 }
