@@ -27,7 +27,7 @@ public final class ModItems {
     /**
      * Listens for creative tab building.
      */
-    @EventBusSubscriber(modid = "ac130")
+    @EventBusSubscriber(modid = "ac130", bus = EventBusSubscriber.Bus.MOD)
     public static final class Tabs {
         private Tabs() {
         }
