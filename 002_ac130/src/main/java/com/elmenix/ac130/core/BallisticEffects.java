@@ -1131,7 +1131,7 @@ public final class BallisticEffects {
     private static final int HELLFIRE_TRAIL_SMOKE_RATE = 4;
     private static final float HELLFIRE_MAX_TURN = 2.6F;
     private static final float HELLFIRE_MAX_ROLL = 55.0F;
-    private static final int HELLFIRE_SEEK_TICKS = -72;
+    private static final int HELLFIRE_SEEK_TICKS = 72;
     private static final double HELLFIRE_SEEK_MIN_SPEED_SCALE = 0.45;
     private static final double HELLFIRE_SEEK_MAX_SPEED_SCALE = 2.2;
     private static final int HELLFIRE_SYNC_RATE = 2;
