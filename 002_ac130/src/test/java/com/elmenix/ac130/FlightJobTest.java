@@ -30,12 +30,14 @@ import com.elmenix.ac130.core.MarkerSyncPayload;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheRadiusPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 
@@ -157,6 +159,12 @@ class FlightJobTest {
             host.run("key hostiles", "tick 1");
             assertEquals(shown - 4, markerFills(), "the hostiles key hides the zombie's box");
             host.run("key hostiles", "tick 1");
+
+            int dyingFrom = sent().size();
+            ((LivingEntity) zombie).setHealth(0);
+            host.tick(2);
+            assertTrue(sent().subList(dyingFrom, sent().size()).stream().anyMatch(p -> p instanceof ClientboundEntityEventPacket e
+                    && e.getEventId() == 3), "the streamed zombie's death is shown");
 
             int sentBefore = sent().size();
             host.run("key toggle", "tick 2");

@@ -356,9 +356,11 @@ public final class ChunkStreamer {
         for (var entity : level.getEntities(plane, area)) {
             if (!(entity instanceof LivingEntity living)) continue;
             if (entity == player) continue;
-            if (!entity.isAlive()) continue;
+            if (entity.isRemoved()) continue;
             // Entities close to the player are left to the vanilla tracker
-            if (!isBeyondTrackRange(level, player, entity)) {
+            if (state.trackedEntities.contains(entity.getId())
+                    ? isWithinTrackRange(level, player, entity)
+                    : !isBeyondTrackRange(level, player, entity)) {
                 // The ids are dropped without a remove packet, so an entity the vanilla tracker
                 // shows is not hidden.
                 state.trackedEntities.remove(entity.getId());
@@ -539,6 +541,7 @@ public final class ChunkStreamer {
      */
     public static void removePlayer(UUID ownerId) {
         streamStates.remove(ownerId);
+        planePositions.remove(ownerId);
     }
 
     /**
