@@ -171,6 +171,14 @@ public final class ElmenixModel2 {
 
     /** 清除缓存，下次调用 getInstance 时重新加载。 */
     public static void reset() {
+        if (instance != null) {
+            for (ModelPart2 part : instance.parts) {
+                if (part.vertexBuffer != null) {
+                    part.vertexBuffer.close();
+                    part.vertexBuffer = null;
+                }
+            }
+        }
         loaded = false;
         instance = null;
     }
@@ -331,8 +339,8 @@ public final class ElmenixModel2 {
         }
     }
 
-    // 方块光 0、天空光 15 的打包光照值。
-    private static final int FULL_BRIGHT_LIGHT = LightTexture.pack(0, 15);
+    // 方块光 15、天空光 15 的打包光照值。
+    private static final int FULL_BRIGHT_LIGHT = LightTexture.pack(15, 15);
 
     /** immediate 回退路径：按部件贴图逐段切换 buffer 绘制。 */
     private void renderImmediate(PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
