@@ -118,6 +118,7 @@ public class FlightEntity extends Entity {
         this.entityData.set(ROUTE_GEOMETRY, geometryB64 != null ? geometryB64 : "");
         // The route restarts at index 0. Clients build their own path from this synced index.
         this.entityData.set(ROUTE_INDEX, 0);
+        this.flightPath = null;
         this.entityData.set(SPEED, (float) speed);
         this.setYRot(initYaw);
         this.yRotO = initYaw;
@@ -137,6 +138,7 @@ public class FlightEntity extends Entity {
         this.entityData.set(ORBIT_RADIUS, (float) Math.max(8.0, radius));
         this.entityData.set(SPEED, (float) speed);
         this.entityData.set(ORBIT_DIR, dir < 0 ? -1 : 1);
+        this.orbitStarted = false;
         this.hasImpulse = true;
     }
 
