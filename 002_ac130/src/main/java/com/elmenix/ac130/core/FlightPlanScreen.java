@@ -179,6 +179,9 @@ public class FlightPlanScreen extends Screen {
         // the box is open.
         addWidget(xInput);
         addWidget(zInput);
+        if (coordsOpen) {
+            showCoordInput();
+        }
     }
 
     private void showCoordInput() {
@@ -466,7 +469,7 @@ public class FlightPlanScreen extends Screen {
 
         if (mapTexture == null) {
             mapTexture = new DynamicTexture(MAP_SIZE, MAP_SIZE, false);
-            // Registered once under a fixed name and released in onClose.
+            // Registered once under a fixed name and released in onClose or removed.
             mapTextureId = minecraft.getTextureManager().register("ac130_flightmap", mapTexture);
         }
         NativeImage img = mapTexture.getPixels();
@@ -508,6 +511,19 @@ public class FlightPlanScreen extends Screen {
             mapTexture = null;
         }
         super.onClose();
+    }
+
+    @Override
+    public void removed() {
+        if (mapTextureId != null) {
+            minecraft.getTextureManager().release(mapTextureId);
+            mapTextureId = null;
+        }
+        if (mapTexture != null) {
+            mapTexture.close();
+            mapTexture = null;
+        }
+        super.removed();
     }
 
     // Inertial pan movement: WASD accelerates towards a target velocity and
