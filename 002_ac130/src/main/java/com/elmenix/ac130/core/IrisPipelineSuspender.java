@@ -184,10 +184,17 @@ public final class IrisPipelineSuspender {
     }
 
     public static boolean isShaderPackActive() {
-        // Returns false whenever the fast path was not resolved, and suspendShaderPack then stops
-        // before either path. The API fallback is therefore reached only after a resolved fast
-        // path fails in suspendFast.
-        if (!fastPathReady) return false;
+        // Without a resolved fast path, the official API (when enabled) reports whether a pack is
+        // in use, so the API fallback can still be reached.
+        if (!fastPathReady) {
+            if (!(useOfficialApi && officialApiReady)) return false;
+            try {
+                Method inUse = getConfigMethod.getDeclaringClass().getMethod("isShaderPackInUse");
+                return Boolean.TRUE.equals(inUse.invoke(irisApiInstance));
+            } catch (Throwable t) {
+                return false;
+            }
+        }
         try {
             Object manager = pipelineManagerGetter.invoke(null);
             Object current = pipelineField.get(manager);
@@ -360,6 +367,11 @@ public final class IrisPipelineSuspender {
             Object staleDim = savedDimension;
             Map<Field, Object> staleSettings = savedSettings;
             clearSaved();
+            // The old dimension's slot still holds our Vanilla pipeline, so its original goes back.
+            if (slotIntact && staleOriginal != null) {
+                applySettings(staleSettings);
+                perDim.put(staleDim, staleOriginal);
+            }
             suspended = false;
             // Releasing the owner property first lets suspendFast's owner check pass.
             if (OWNER_ID.equals(System.getProperty(PIPELINE_SUSPEND_OWNER_PROPERTY))) {
