@@ -148,6 +148,8 @@ public record MapDataPayload(int originX, int originZ, int[] colors) implements 
         private static final java.util.Map<String, Integer> NAME_COLORS = new java.util.concurrent.ConcurrentHashMap<>();
 
         private static String lastDim = "";
+        /** 维度切换代数：旧维度的读盘回调据此丢弃结果。 */
+        private static int generation = 0;
         private MapSampler() {
         }
 
@@ -214,8 +216,11 @@ public record MapDataPayload(int originX, int originZ, int[] colors) implements 
             String dim = level.dimension().location().toString();
             if (!dim.equals(lastDim)) {
                 lastDim = dim;
-                CHUNK_PIXELS.clear();
-                READING.clear();
+                synchronized (READING) {
+                    generation++;
+                    CHUNK_PIXELS.clear();
+                    READING.clear();
+                }
             }
             // 简单容量保护：超过阈值就清空，再采时重读
             if (CHUNK_PIXELS.size() > CACHE_LIMIT) {
@@ -349,6 +354,10 @@ public record MapDataPayload(int originX, int originZ, int[] colors) implements 
         private static void requestFromDisk(ServerLevel level, int cx, int cz, long key) {
             // Read before the async call, so the callback uses only this captured value.
             int minY = level.getMinBuildHeight();
+            final int gen;
+            synchronized (READING) {
+                gen = generation;
+            }
             try {
                 level.getChunkSource().chunkMap.read(new net.minecraft.world.level.ChunkPos(cx, cz))
                         .whenComplete((optTag, t) -> {
@@ -373,8 +382,13 @@ public record MapDataPayload(int originX, int originZ, int[] colors) implements 
                             }
                             // The cache entry is put before the READING removal, so advance never
                             // sees the key as neither cached nor in flight and asks for it twice.
-                            CHUNK_PIXELS.put(key, cols);
-                            READING.remove(key);
+                            synchronized (READING) {
+                                if (gen != generation) {
+                                    return;
+                                }
+                                CHUNK_PIXELS.put(key, cols);
+                                READING.remove(key);
+                            }
                         });
             } catch (Throwable t) {
                 // A synchronous failure still settles the key, so the job does not wait for the
