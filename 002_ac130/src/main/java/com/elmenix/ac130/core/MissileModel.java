@@ -79,6 +79,9 @@ public final class MissileModel {
 
     /** 清除缓存与失败标记，下次调用 getInstance 时重新加载。 */
     public static void reset() {
+        if (instance != null && instance.vertexBuffer != null) {
+            instance.vertexBuffer.close();
+        }
         instance = null;
         loadFailed = false;
     }
