@@ -112,14 +112,17 @@ public final class ThermalSectionGeometry {
                         IntensityVertexConsumer solidOverride =
                                 new IntensityVertexConsumer(baseBuf, intensity);
                         poseStack.pushPose();
-                        // The pose stack is section-local, so the offset uses local x, y, z, not
-                        // world coordinates.
-                        poseStack.translate(x, y, z);
-                        // With false for side checks, all faces are emitted, including ones hidden
-                        // by neighbours.
-                        dispatcher.renderBatched(state, pos, region, poseStack, solidOverride,
-                                false, random, ModelData.EMPTY, baseLayer);
-                        poseStack.popPose();
+                        try {
+                            // The pose stack is section-local, so the offset uses local x, y, z,
+                            // not world coordinates.
+                            poseStack.translate(x, y, z);
+                            // With false for side checks, all faces are emitted, including ones
+                            // hidden by neighbours.
+                            dispatcher.renderBatched(state, pos, region, poseStack, solidOverride,
+                                    false, random, ModelData.EMPTY, baseLayer);
+                        } finally {
+                            poseStack.popPose();
+                        }
                     } catch (Exception e) {
                         // 单方块错误吞没，不影响整个 section。
                     }
