@@ -60,6 +60,8 @@ public final class ChunkStreamer {
         // when it changes. Starts at a value no chunk produces so the
         // first tick always sends it.
         long lastChunkKey = Long.MIN_VALUE;
+        /** Level the chunks were last forced in. */
+        ServerLevel level;
     }
 
     /** Loaded-chunk + entity tracking, keyed by owner UUID. */
@@ -110,6 +112,7 @@ public final class ChunkStreamer {
                 // Drives the intervals: chunks unload every 20th tick and entities sync every
                 // ENTITY_SYNC_INTERVAL ticks.
                 vs.tickCount++;
+                vs.level = level;
 
                 // Keep the chunk under the plane forced.
                 int planeChunkX = (int) Math.floor(plane.m_20185_()) >> 4;
@@ -218,7 +221,7 @@ public final class ChunkStreamer {
 
         for (Entity e : level.m_45933_(plane, zone)) {
             if (!(e instanceof LivingEntity)) continue;
-            if (e == player || !e.m_6084_()) continue;
+            if (e == player || (!e.m_6084_() && !((LivingEntity) e).m_21224_())) continue;
 
             // Skip entities within 64 blocks of the player.
             if (player.m_20280_(e) < 4096.0) continue;
@@ -297,11 +300,12 @@ public final class ChunkStreamer {
     /** Removes all tracked chunks and entities for a player and re-sends the
      *  chunks around the player. Called when a plane despawns. */
     private static void resetPlayer(ServerPlayer player, ViewState vs) {
-        // Chunks are unforced in the player's current level.
+        // Chunks are unforced in the level they were forced in.
         ServerLevel level = player.m_284548_();
+        ServerLevel forcedLevel = vs.level != null ? vs.level : level;
         for (Long chunkKey : vs.loadedChunks) {
             ChunkPos cp = new ChunkPos(chunkKey);
-            level.m_8602_(cp.f_45578_, cp.f_45579_, false);
+            forcedLevel.m_8602_(cp.f_45578_, cp.f_45579_, false);
         }
         vs.loadedChunks.clear();
 
@@ -368,6 +372,12 @@ public final class ChunkStreamer {
     /** Remove a player's viewer state. */
     public static void removePlayer(UUID uuid) {
         // Only the view state is dropped. The lastPositions and preferredRadii entries stay.
-        viewers.remove(uuid);
+        ViewState vs = viewers.remove(uuid);
+        if (vs != null && vs.level != null) {
+            for (Long chunkKey : vs.loadedChunks) {
+                ChunkPos cp = new ChunkPos(chunkKey);
+                vs.level.m_8602_(cp.f_45578_, cp.f_45579_, false);
+            }
+        }
     }
 }
