@@ -166,7 +166,7 @@ public final class ElmenixCamera {
                 if (!reloading && shellCount < ConfigHolder.getCannonMagazine()) {
                     reloading = true;
                     reloadTicks = ConfigHolder.getCannonReloadTicks();
-                    sirenActive = false;
+                    updateAlarm(Minecraft.m_91087_());
                 }
             }
         }
