@@ -613,9 +613,9 @@ public final class ElmenixEffects
 
             double flightSpeed = ConfigHolder.getMissileSpeed();
             double step = flightSpeed;
-            if (m.lockTicks < 0 && m.position.m_82554_(m.target) / flightSpeed <= -72.0)
+            if (m.lockTicks < 0 && m.position.m_82554_(m.target) / flightSpeed <= 72.0)
             {
-                m.lockTicks = -72;
+                m.lockTicks = 72;
                 SoundPlayer.playUnitSound(Sounds.HELLFIRE_EXPLODE.get());
             }
             if (m.lockTicks > 0)
