@@ -146,6 +146,14 @@ public final class ElmenixModel2 {
 
     /** 清除缓存，使下次 get() 重新加载模型。 */
     public static void reset() {
+        if (instance != null) {
+            for (ModelPart2 part : instance.parts) {
+                if (part.vertexBuffer != null) {
+                    part.vertexBuffer.close();
+                    part.vertexBuffer = null;
+                }
+            }
+        }
         loadAttempted = false;
         instance = null;
     }
@@ -315,7 +323,7 @@ public final class ElmenixModel2 {
 
     /** 顶点缓冲使用的光照值。 */
     private static final int FULL_BRIGHT_LIGHT =
-            LightTexture.m_109885_(0, 15);
+            LightTexture.m_109885_(15, 15);
 
     /** 立即模式回退：通过 MultiBufferSource 逐顶点输出。 */
     private void renderImmediate(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
