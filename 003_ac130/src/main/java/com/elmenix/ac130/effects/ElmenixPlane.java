@@ -119,6 +119,7 @@ public class ElmenixPlane extends Entity {
         this.f_19804_.m_135381_(MODE, MODE_ROUTE);
         this.f_19804_.m_135381_(ROUTE, encodedWaypoints == null ? "" : encodedWaypoints);
         this.f_19804_.m_135381_(ROUTE_INDEX, 0);
+        this.route = null;
         this.f_19804_.m_135381_(SPEED, (float) speed);
         this.m_146922_(yawDegrees);
         this.f_19859_ = yawDegrees;
@@ -138,6 +139,7 @@ public class ElmenixPlane extends Entity {
         this.f_19804_.m_135381_(ORBIT_RADIUS, (float) Math.max(8, radius));
         this.f_19804_.m_135381_(SPEED, (float) speed);
         this.f_19804_.m_135381_(ORBIT_DIRECTION, direction < 0 ? -1 : 1);
+        this.orbitStarted = false;
         this.f_19812_ = true;
     }
 
