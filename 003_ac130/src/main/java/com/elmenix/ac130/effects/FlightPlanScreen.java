@@ -154,6 +154,8 @@ public class FlightPlanScreen extends Screen {
         mapSize = Math.max(120, Math.min(this.f_96543_, this.f_96544_) - 60);
         mapLeft = (this.f_96543_  - mapSize) / 2;
         mapTop  = (this.f_96544_ - mapSize) / 2;
+        // A new map size or position needs the texture sampled again.
+        lastRenderScale = -1;
 
         // The centre is seeded from the player only while it is exactly (0, 0). A re-init after a
         // resize keeps the current pan, but a view panned to exactly (0, 0) is reseeded.
@@ -178,13 +180,17 @@ public class FlightPlanScreen extends Screen {
                 Component.m_237113_("X"));
         zField = new EditBox(this.f_96547_, this.f_96543_ / 2 + 10, this.f_96544_ / 2 - 14, 70, 18,
                 Component.m_237113_("Z"));
-        // The fields stay hidden until the coordinates button opens them.
-        xField.m_94194_(false);
-        zField.m_94194_(false);
+        // The fields stay hidden unless the coordinate input is open.
+        xField.m_94194_(coordsOpen);
+        zField.m_94194_(coordsOpen);
         // The fields are drawn by hand in the render method only while the input is open, after
         // the modal backdrop.
         this.m_7787_(xField);
         this.m_7787_(zField);
+        if (coordsOpen) {
+            this.m_7522_(xField);
+            xField.m_93692_(true);
+        }
     }
 
     // ------------------------------------------------------------------
@@ -203,8 +209,10 @@ public class FlightPlanScreen extends Screen {
 
     private void applyCoordsInput() {
         try {
-            centerX = Double.parseDouble(xField.m_94155_().trim());
-            centerZ = Double.parseDouble(zField.m_94155_().trim());
+            double newX = Double.parseDouble(xField.m_94155_().trim());
+            double newZ = Double.parseDouble(zField.m_94155_().trim());
+            centerX = newX;
+            centerZ = newZ;
         } catch (Exception ignored) {
             // leave position unchanged
         }
@@ -528,6 +536,19 @@ public class FlightPlanScreen extends Screen {
             texture = null;
         }
         super.m_7379_();
+    }
+
+    @Override
+    public void m_7861_() {
+        if (textureId != null) {
+            minecraft.m_91097_().m_118513_(textureId);
+            textureId = null;
+        }
+        if (texture != null) {
+            texture.close();
+            texture = null;
+        }
+        super.m_7861_();
     }
 
     // ------------------------------------------------------------------
