@@ -287,6 +287,7 @@ public class MapDataPacket {
 
         private static void loadChunkAsync(ServerLevel level, int chunkX, int chunkZ, long key) {
             int minY = level.getMinBuildHeight();
+            String dimension = level.dimension().location().toString();
             try {
                 level.getChunkSource().chunkMap.read(new ChunkPos(chunkX, chunkZ))
                         .whenComplete((tagOrNull, error) -> {
@@ -301,8 +302,12 @@ public class MapDataPacket {
                                 logError("\u89e3\u6790\u533a\u5757 NBT \u5931\u8d25", parseError);
                                 Arrays.fill(colors, ERROR_COLOR);
                             }
-                            chunkCache.put(key, colors);
-                            loadingChunks.remove(key);
+                            final int[] result = colors;
+                            level.getServer().execute(() -> {
+                                if (!dimension.equals(lastDimension)) return;
+                                chunkCache.put(key, result);
+                                loadingChunks.remove(key);
+                            });
                         });
             } catch (Throwable error) {
                 logError("\u8bfb\u76d8\u5931\u8d25", error);
