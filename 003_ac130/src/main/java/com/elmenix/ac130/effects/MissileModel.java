@@ -67,6 +67,10 @@ public final class MissileModel {
 
     /** 重置缓存实例，使下一次 `get()` 重新尝试加载。 */
     public static void reset() {
+        if (instance != null && instance.vertexBuffer != null) {
+            instance.vertexBuffer.close();
+            instance.vertexBuffer = null;
+        }
         instance = null;
         loadFailed = false;
     }
@@ -159,6 +163,7 @@ public final class MissileModel {
                     // A draw failure disables the buffer path for good, and this same frame
                     // continues into renderLive.
                     com.mojang.blaze3d.systems.RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
+                    RenderType.m_110458_(TEXTURE_LOCATION).m_110188_();
                     // 之后不再尝试顶点缓冲路径
                     buildFailed = true;
                 }
