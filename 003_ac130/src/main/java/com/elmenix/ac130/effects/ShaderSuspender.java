@@ -344,10 +344,12 @@ public final class ShaderSuspender {
             // 状态已过期 → 清除后重新挂起；重新挂起失败就把原管线放回去。
             Object oldPipe = savedPipeline;
             Object oldDim = savedDimension;
+            Object oldVanilla = suspendedPipeline;
             Map<Field, Object> oldSettings = savedSettings;
             clearSavedState();
             fastSuspended = false;
             if (OWNER_ID.equals(System.getProperty(OWNER_PROPERTY))) System.clearProperty(OWNER_PROPERTY);
+            if (oldPipe != null && perDim.get(oldDim) == oldVanilla) perDim.put(oldDim, oldPipe);
             if (!suspendFast() && oldPipe != null) {
                 try {
                     applySettings(oldSettings);
