@@ -145,7 +145,7 @@ public final class SoundScheduler {
         // This runs before the countdown step. Once shots stop for more than quietTicks, the
         // repeat is cleared instead of queueing one more fire sound.
         if (sinceShotTicks > quietTicks && repeatCountdown > 0) {
-            clearSounds();
+            repeatCountdown = 0;
         }
         // The decrement only happens while the repeat runs. While shots keep coming, the fire
         // sound is queued again every repeatTicks (38) ticks at the last shot's position.
