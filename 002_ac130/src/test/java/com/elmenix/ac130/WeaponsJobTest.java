@@ -168,6 +168,11 @@ class WeaponsJobTest {
         assertTrue(Ac130CameraController.isCannonReloading());
         host.run("tick 50");
         assertEquals(50, Ac130CameraController.getCannonAmmo());
+        Out.take();
+        host.run("key attack down", "tick 30", "key reload", "tick", "key attack up");
+        String out = out();
+        assertTrue(out.contains("sound stopped ac130:bofors_fire") && out.contains("sound started ac130:bofors_spindown"),
+                "reloading while firing stops the loop with a spin-down: " + out);
 
         host.run("scroll 1", "key attack down", "tick 25", "key attack up", "tick 5");
         assertEquals(7, Ac130CameraController.getSecondaryAmmo(), "one shell each 10 ticks");

@@ -186,8 +186,9 @@ public final class Ac130CameraController {
                 if (!cannonReloading && cannonAmmo < ElmenixConfig.getGatling25mmCapacity()) {
                     cannonReloading = true;
                     cannonReloadTicks = ElmenixConfig.getGatling25mmReloadTicks();
-                    // Clearing the charge means the cannon must spin up again after reloading.
-                    chargeReady = false;
+                    // Dropping the charge stops the fire loop with a spin-down, so the cannon must
+                    // spin up again after reloading.
+                    updateChargeSound(Minecraft.getInstance());
                 }
             }
         }
