@@ -138,7 +138,7 @@ class FlightJobTest {
 
     @Test
     void markersListTheOwnerPlayersAndHostilesInRangeAndStreamedEntitiesFollowThePlane() {
-        host.run("join", "tick 5", "use", "tick 2", "click 20 120", "click 150 112", "type 480", "press enter"); // map centred on x 480
+        host.run("join", "tick 5", "use", "tick 2", "click 20 120", "click 150 112", "type 480", "click 250 112", "type 0.5", "press enter"); // map centred on 480, 0.5
         host.run("press 2", "click 213 120", "click 243 120", "click 243 120");
         FlightEntity plane = awaitPlane();
         Entity zombie = host.summon("minecraft:zombie", 480, 64, 0.5, null);

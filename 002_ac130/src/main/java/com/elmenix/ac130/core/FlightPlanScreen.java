@@ -149,6 +149,8 @@ public class FlightPlanScreen extends Screen {
         // An 854x480 window gives mapSize 420, mapLeft 217 and mapTop 30.
         mapLeft = (width - mapSize) / 2;
         mapTop = (height - mapSize) / 2;
+        // A new map size or position needs the texture sampled again.
+        lastRenderScale = -1;
         // Only an unset centre (exactly 0, 0) takes the player position, so a re-init on resize
         // keeps the panned view.
         if (centerX == 0 && centerZ == 0 && minecraft.player != null) {
@@ -196,10 +198,11 @@ public class FlightPlanScreen extends Screen {
 
     private void applyCoordInput() {
         try {
-            // Each value is assigned as soon as it parses, so a valid X with an invalid Z moves
-            // only X. The box closes either way.
-            centerX = Double.parseDouble(xInput.getValue().trim());
+            // Both values must parse before either is assigned, so invalid input leaves the view
+            // where it was. The box closes either way.
+            double x = Double.parseDouble(xInput.getValue().trim());
             centerZ = Double.parseDouble(zInput.getValue().trim());
+            centerX = x;
         } catch (Exception ignored) {
             // ignore invalid input
         }
