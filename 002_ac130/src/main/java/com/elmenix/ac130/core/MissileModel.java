@@ -171,6 +171,7 @@ public final class MissileModel {
                     return;
                 } catch (Throwable throwable) {
                     RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
+                    RenderType.entityCutoutNoCull(TEXTURE_LOCATION).clearRenderState();
                     this.failed = true;
                 }
             }
