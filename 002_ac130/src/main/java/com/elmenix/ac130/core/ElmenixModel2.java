@@ -290,6 +290,7 @@ public final class ElmenixModel2 {
                 drawn2 = true;
             } catch (Throwable throwable) {
                 RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
+                RenderType.entityCutoutNoCull(part.texture).clearRenderState();
                 part.failed = true;
                 return false;
             }
