@@ -230,6 +230,10 @@ class WeaponsJobTest {
         String out = out();
         assertTrue(out.contains("sound started ac130:c105_fire"), out);
         assertFalse(out.contains("elmenix_explode"), "only the firing client asks for the explosion");
+        host.server.execute(() -> PacketDistributor.sendToPlayer(me,
+                new EffectPayload(EffectPayload.GATLING, new Vec3(0.5, 234, 0.5), new Vec3(0.5, 64, 0.5), 0)));
+        host.tick(15);
+        assertTrue(out().contains("sound started ac130:bofors_fire"), "a single round 170 blocks off is heard too");
     }
 
     @Test

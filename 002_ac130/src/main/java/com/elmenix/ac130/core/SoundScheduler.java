@@ -115,7 +115,7 @@ public final class SoundScheduler {
         ticksSinceFire++;
         // 一段时间没开火就停掉循环。
         if (ticksSinceFire > SIREN_WINDOW_TICKS && sirenCooldown > 0) {
-            clearPendingSounds();
+            sirenCooldown = 0;
         }
         // 冷却到 0 时，若最近还在开火就再排一次。
         if (sirenCooldown > 0) {
