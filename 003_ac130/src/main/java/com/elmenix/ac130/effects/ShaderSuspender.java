@@ -194,7 +194,16 @@ public final class ShaderSuspender {
 
     /** 当前管线是否不是原版管线（没加载光影包时为 false → 无需挂起）。 */
     public static boolean isPipelineReplaced() {
-        if (!fastPathReady) return false;
+        // Without the fast path, the official API (when allowed) says whether a pack is in use.
+        if (!fastPathReady) {
+            if (!(allowSlowPath && apiReady)) return false;
+            try {
+                Method inUse = getConfigMethod.getDeclaringClass().getMethod("isShaderPackInUse");
+                return Boolean.TRUE.equals(inUse.invoke(irisApiInstance));
+            } catch (Throwable t) {
+                return false;
+            }
+        }
         try {
             Object manager = pipelineManagerGetter.invoke(null);
             Object current = pipelineField.get(manager);
