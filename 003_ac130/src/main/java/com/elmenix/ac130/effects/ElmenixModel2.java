@@ -266,6 +266,7 @@ public final class ElmenixModel2 {
                 drewAny = true;
             } catch (Throwable t) {
                 RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
+                RenderType.m_110458_(part.texture).m_110188_();
                 part.buildFailed = true; // 不再重试
                 return false;          // 整体回退到立即模式
             }
