@@ -65,7 +65,7 @@ public final class MarkerHud {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) return;
 
-        Matrix4f modelView = RenderContext.getModelView();
+        Matrix4f viewProjection = RenderContext.getViewProjection();
         Vec3 cam = RenderContext.getCameraPosition();
         GuiGraphics g = event.getGuiGraphics();
         int width = g.guiWidth();
@@ -105,7 +105,7 @@ public final class MarkerHud {
             // Distance is measured from the mid-height point, not the entity's feet.
             if (worldMid.distanceToSqr(cam) > maxDistSq) continue;
 
-            double[] screen = projectToScreen(modelView, cam, worldMid, width, height);
+            double[] screen = projectToScreen(viewProjection, cam, worldMid, width, height);
             if (screen == null) continue; // 在相机后
 
             int sx = (int) Math.round(screen[0]);
@@ -148,13 +148,13 @@ public final class MarkerHud {
      * 把世界点按当前 MVP 投影到屏幕像素。
      * @return {@code {x, y}}；点在相机后或投影退化时返回 null。
      */
-    private static double[] projectToScreen(Matrix4f modelView, Vec3 cam, Vec3 worldPoint, int width, int height) {
+    private static double[] projectToScreen(Matrix4f viewProjection, Vec3 cam, Vec3 worldPoint, int width, int height) {
         Vector4f clip = new Vector4f(
                 (float) (worldPoint.x - cam.x),
                 (float) (worldPoint.y - cam.y),
                 (float) (worldPoint.z - cam.z),
                 1.0f);
-        modelView.transform(clip);
+        viewProjection.transform(clip);
         float w = clip.w();
         // A w at or near zero means the point is behind or on the camera plane; dividing by it
         // would give a wrong or infinite position.

@@ -164,7 +164,7 @@ public final class FlareRenderer {
      * down.
      */
     private static double[] project(Vec3 worldPos) {
-        Matrix4f modelView = RenderContext.getModelView();
+        Matrix4f viewProjection = RenderContext.getViewProjection();
         Vec3 camPos = RenderContext.getCameraPosition();
 
         Vector4f clip = new Vector4f(
@@ -173,7 +173,7 @@ public final class FlareRenderer {
                 (float) (worldPos.z - camPos.z),
                 1.0F
         );
-        modelView.transform(clip);
+        viewProjection.transform(clip);
 
         if (clip.w() <= 0.0001F) {
             return null;

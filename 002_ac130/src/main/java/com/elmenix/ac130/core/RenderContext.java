@@ -6,17 +6,17 @@ import org.joml.Matrix4f;
 
 public final class RenderContext {
 
-    private static final Matrix4f modelView = new Matrix4f();
+    private static final Matrix4f viewProjection = new Matrix4f();
     private static Vec3 cameraPosition = Vec3.ZERO;
     private static boolean active;
 
     private RenderContext() {
     }
 
-    public static void begin(Matrix4f poseMatrix, Matrix4f projectionMatrix, Vec3 camPos) {
-        // JOML mul multiplies on the right, so the stored result is pose times projection, in that
-        // order.
-        modelView.set(poseMatrix).mul(projectionMatrix);
+    public static void begin(Matrix4f projectionMatrix, Matrix4f modelViewMatrix, Vec3 camPos) {
+        // JOML mul multiplies on the right, so the stored result is projection times model-view,
+        // in that order.
+        viewProjection.set(projectionMatrix).mul(modelViewMatrix);
         cameraPosition = camPos;
         active = true;
     }
@@ -32,8 +32,8 @@ public final class RenderContext {
     /**
      * Returns the shared instance, so changes made by a caller affect every later reader.
      */
-    public static Matrix4f getModelView() {
-        return modelView;
+    public static Matrix4f getViewProjection() {
+        return viewProjection;
     }
 
     public static Vec3 getCameraPosition() {

@@ -111,7 +111,7 @@ public final class ShockwaveRenderer {
             return 0;
         }
 
-        Matrix4f viewProj = RenderContext.getModelView();
+        Matrix4f viewProj = RenderContext.getViewProjection();
         Vec3 camPos = RenderContext.getCameraPosition();
 
         int count = 0;
