@@ -27,13 +27,13 @@ public final class TrackedPositions {
         lastPositions.clear();
     }
 
-    public static List<TrackedPoint> interpolate(float partialTick) {
+    public static List<TrackedPoint> interpolate(float frameSeconds) {
         if (targets.isEmpty()) {
             return List.of();
         }
 
-        // Frame-rate smoothing factor. A partialTick of 0.1 gives 1 - e^-1.4, about 0.75.
-        float alpha = 1f - (float) Math.exp(-14.0 * partialTick);
+        // Frame-rate smoothing factor. A frame of 0.1 s gives 1 - e^-1.4, about 0.75.
+        float alpha = 1f - (float) Math.exp(-14.0 * frameSeconds);
         List<TrackedPoint> tracked = new ArrayList<>(targets.size());
 
         for (MarkerSyncPayload.MarkerTarget target : targets) {
