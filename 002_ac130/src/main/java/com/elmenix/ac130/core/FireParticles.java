@@ -209,7 +209,7 @@ public final class FireParticles {
                     pos.z + dir.z * dist, TYPE_SMOKE);
             puff.variant = variant;
             // Horizontal stretch and size come from the variant.
-            puff.brightness = BlastTextures.getBlastScale(variant);
+            puff.stretch = BlastTextures.getBlastScale(variant);
             // Helpers start at half the center size before the variant adjustment.
             puff.size = BlastTextures.normalizeProgress(variant, centerSize * (center ? 1.0F : 0.5F));
             // Helpers wait before they start ageing, moving or drawing. At scale 1 the bound is
@@ -593,7 +593,7 @@ public final class FireParticles {
         particle.maxAge = 20;
         particle.drag = 1.0F;
         particle.alpha = 1.0F;
-        particle.brightness = 1.0F;
+        particle.stretch = 1.0F;
         particle.red = 150;
         particle.green = 136;
         particle.blue = 116;
@@ -983,7 +983,7 @@ public final class FireParticles {
             // Mirrored billboards swap the horizontal UV corners.
             float rightU0 = particle.mirrored ? u1 : u0;
             float rightU1 = particle.mirrored ? u0 : u1;
-            emitBillboard(buffer, matrix, pose, cam, px, py, pz, size, particle.brightness,
+            emitBillboard(buffer, matrix, pose, cam, px, py, pz, size, particle.stretch,
                     0.0F, color, rightU0, v1, rightU1, v0);
         }
     }
@@ -1267,12 +1267,12 @@ public final class FireParticles {
 
     /**
      * Emits a camera-facing quad centered at (cx, cy, cz) with half-width
-     * {@code size * brightness} and half-height {@code size}, rotated by
+     * {@code size * stretch} and half-height {@code size}, rotated by
      * {@code angle} degrees around the view axis and textured with the given UV
      * corners.
      */
     private static void emitBillboard(VertexConsumer buffer, Matrix4f matrix, PoseStack.Pose pose,
-                                      Vec3 cam, double cx, double cy, double cz, float size, float brightness,
+                                      Vec3 cam, double cx, double cy, double cz, float size, float stretch,
                                       float angle, int[] color,
                                       float u0, float v0, float u1, float v1) {
         Vec3 center = new Vec3(cx, cy, cz);
@@ -1300,8 +1300,8 @@ public final class FireParticles {
             baseRight = rotatedRight;
             baseUp = rotatedUp;
         }
-        // size is the half-extent. A quad is 2 * size tall and 2 * size * brightness wide.
-        Vec3 right = baseRight.scale(size * brightness);
+        // size is the half-extent. A quad is 2 * size tall and 2 * size * stretch wide.
+        Vec3 right = baseRight.scale(size * stretch);
         Vec3 up = baseUp.scale(size);
 
         emitVertexQuad(buffer, matrix, pose,
@@ -1389,7 +1389,7 @@ public final class FireParticles {
          * size cap.
          */
         float baseSize;
-        float brightness; // horizontal stretch of the billboard
+        float stretch; // horizontal stretch of the billboard
         float sizeRate;  // size change per tick
         float angle;     // current rotation (degrees)
         float spin;      // rotation speed (degrees/tick)
