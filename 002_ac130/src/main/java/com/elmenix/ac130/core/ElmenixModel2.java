@@ -263,7 +263,7 @@ public final class ElmenixModel2 {
         // here instead of per vertex.
         Matrix4f modelView = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(poseStack.last().pose());
         Matrix4f projection = RenderSystem.getProjectionMatrix();
-        boolean drawn2 = false;
+        boolean drawnAny = false;
 
         // Every part is uploaded before any is drawn. A failed or earlier-failed part returns
         // false before anything is drawn.
@@ -287,7 +287,7 @@ public final class ElmenixModel2 {
                 // later draws are not left tinted.
                 RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
                 type.clearRenderState();
-                drawn2 = true;
+                drawnAny = true;
             } catch (Throwable throwable) {
                 RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
                 RenderType.entityCutoutNoCull(part.texture).clearRenderState();
@@ -296,7 +296,7 @@ public final class ElmenixModel2 {
             }
         }
         // False if no part was drawn, which also sends the caller to the immediate path.
-        return drawn2;
+        return drawnAny;
     }
 
     private boolean uploadPart(ModelPart2 part) {
