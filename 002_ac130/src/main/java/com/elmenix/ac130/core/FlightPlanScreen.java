@@ -472,7 +472,8 @@ public class FlightPlanScreen extends Screen {
 
         if (mapTexture == null) {
             mapTexture = new DynamicTexture(MAP_SIZE, MAP_SIZE, false);
-            // Registered once under a fixed name and released in onClose or removed.
+            // Registered once under a fixed name and released in removed, which closing also
+            // reaches through setScreen.
             mapTextureId = minecraft.getTextureManager().register("ac130_flightmap", mapTexture);
         }
         NativeImage img = mapTexture.getPixels();
@@ -502,23 +503,10 @@ public class FlightPlanScreen extends Screen {
     }
 
     @Override
-    public void onClose() {
+    public void removed() {
         if (mapTextureId != null) {
             // Release from the texture manager, then close the texture. Nulling both lets a later
             // render register a fresh one.
-            minecraft.getTextureManager().release(mapTextureId);
-            mapTextureId = null;
-        }
-        if (mapTexture != null) {
-            mapTexture.close();
-            mapTexture = null;
-        }
-        super.onClose();
-    }
-
-    @Override
-    public void removed() {
-        if (mapTextureId != null) {
             minecraft.getTextureManager().release(mapTextureId);
             mapTextureId = null;
         }

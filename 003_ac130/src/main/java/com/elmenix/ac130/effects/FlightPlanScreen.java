@@ -526,19 +526,6 @@ public class FlightPlanScreen extends Screen {
     }
 
     @Override
-    public void m_7379_() {
-        if (textureId != null) {
-            minecraft.m_91097_().m_118513_(textureId);
-            textureId = null;
-        }
-        if (texture != null) {
-            texture.close();
-            texture = null;
-        }
-        super.m_7379_();
-    }
-
-    @Override
     public void m_7861_() {
         if (textureId != null) {
             minecraft.m_91097_().m_118513_(textureId);
