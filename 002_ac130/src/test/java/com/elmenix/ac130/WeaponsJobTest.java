@@ -243,6 +243,9 @@ class WeaponsJobTest {
         PacketDistributor.sendToServer(new ExplodePayload(new Vec3(700.5, 64, 0.5), 3.2f, ExplodePayload.W_40MM));
         host.tick(2);
         assertFalse(out().contains("explosion"), "600 blocks is the limit");
+        PacketDistributor.sendToServer(new ExplodePayload(new Vec3(Double.NaN, 64, 0.5), 3.2f, ExplodePayload.W_40MM));
+        host.tick(2);
+        assertFalse(out().contains("explosion"), "a point that is not a number is not within range");
         PacketDistributor.sendToServer(new ExplodePayload(new Vec3(20.5, 90, 0.5), 3.2f, ExplodePayload.W_40MM));
         host.tick(2);
         Matcher m = explosion(out());

@@ -63,7 +63,7 @@ public record ExplodePayload(double x, double y, double z, float power, int weap
         Vec3 impact = new Vec3(payload.x, payload.y, payload.z);
 
         Vec3 anchor = ChunkStreamer.getPlanePosition(player.getUUID());
-        if ((anchor != null ? anchor : player.position()).distanceToSqr(impact) > MAX_RANGE * MAX_RANGE) return;
+        if (!((anchor != null ? anchor : player.position()).distanceToSqr(impact) <= MAX_RANGE * MAX_RANGE)) return;
 
         // 落点悬空超过 2 格时下移到地表高度
         Vec3 grounded = impact;

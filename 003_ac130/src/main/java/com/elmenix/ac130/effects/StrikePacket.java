@@ -90,7 +90,7 @@ public class StrikePacket {
 
             Vec3 observer = ChunkStreamer.getLastPosition(sender.m_20148_());
             if (observer == null) observer = sender.m_20182_();
-            if (observer.m_82557_(target) > 600.0 * 600.0) return;
+            if (!(observer.m_82557_(target) <= 600.0 * 600.0)) return;
 
             // Aimed at air well above the ground: the impact drops to the
             // terrain surface.
